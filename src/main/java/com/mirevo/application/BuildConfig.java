@@ -1,0 +1,5 @@
+package com.mirevo.application;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}

@@ -1,0 +1,11 @@
+package com.mirevo.application;
+
+/**
+ * Permission name constants for use in code.
+ */
+public final class Manifest {
+    public static final class permission {
+        public static final String BAIDU_LOCATION_SERVICE="android.permission.BAIDU_LOCATION_SERVICE";
+        public static final String JPUSH_MESSAGE="com.mirevo.application.permission.JPUSH_MESSAGE";
+    }
+}

@@ -1,0 +1,7 @@
+package com.mirevo.application;
+
+public class Snippet {
+	
+	public static void main(String[] args) {
+	}
+}

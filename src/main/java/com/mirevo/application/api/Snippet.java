@@ -1,0 +1,12 @@
+package com.mirevo.application.api;
+
+public class Snippet
+{
+    
+    public static void main(String[] args)
+    {
+
+
+    }
+    
+}
