@@ -199,11 +199,11 @@ public class ItemDetailsActivity extends FragmentActivity implements View.OnClic
 
 			@Override
 			public void onClick(View v) {
-				Intent intent = new Intent(mContext, PicGalleryActivity.class);
+				Intent intent = new Intent(mContext, ItemImageViewActivity.class);
 				// Opens the gallery at the picture currently shown in the pager.
-				intent.putExtra("EXTRA_CUR_POS", mPager.getCurrentItem());
-				intent.putStringArrayListExtra("EXTRA_URLS",
-						(ArrayList<String>) Utils.removeDuplicate(mBasePicUrls));
+				intent.putExtra(ItemImageViewActivity.SHOW_IMAGE_INDEX, mPager.getCurrentItem());
+				intent.putExtra(ItemImageViewActivity.SHOW_IMAGE_URLS,
+						((ArrayList<String>) Utils.removeDuplicate(mBasePicUrls)).toArray(new String[0]));
 				startActivity(intent);
 			}
 		});

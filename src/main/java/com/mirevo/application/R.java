@@ -125,6 +125,7 @@ public final class R {
         public static final int unselectedColor = 2130772040;
         public static final int vpiTabPageIndicatorStyle = 2130772041;
         public static final int vpiUnderlinePageIndicatorStyle = 2130772042;
+        public static final int my_tabpage_style = 2130772062;
     }
     public static final class color {
         public static final int bg = 2131165281;
@@ -667,6 +668,11 @@ public final class R {
         public static final int xx = 2130837875;
         public static final int yy_speak = 2130837876;
         public static final int zzh = 2130837877;
+        public static final int gdq_more = 2130837878;
+        public static final int icon_top_activity = 2130837879;
+        public static final int icon_top_topic = 2130837880;
+        public static final int tab_circle_rect_left = 2130837881;
+        public static final int tab_circle_rect_right = 2130837882;
     }
     public static final class id {
         public static final int ItemImage = 2131099992;
@@ -1138,6 +1144,11 @@ public final class R {
         public static final int wv_activity_imgs = 2131099774;
         public static final int wv_activity_imgs_text = 2131099773;
         public static final int wv_post_content = 2131099771;
+        public static final int all_weiz_activity = 2131100111;
+        public static final int all_weiz_topic = 2131100112;
+        public static final int fl_hot_post_parent = 2131100113;
+        public static final int grd_group = 2131100114;
+        public static final int lst_hot_activity = 2131100115;
     }
     public static final class integer {
         public static final int content_max_line = 2131427328;
@@ -1272,6 +1283,11 @@ public final class R {
         public static final int userinfo_images_item = 2130903160;
         public static final int vertical_pop_menu = 2130903161;
         public static final int vertical_pop_menu_item = 2130903162;
+        public static final int activity_bizframent = 2130903163;
+        public static final int activity_hot_activity = 2130903164;
+        public static final int activity_hotpost = 2130903165;
+        public static final int frgm_allweiz = 2130903166;
+        public static final int item_group_grid = 2130903167;
     }
     public static final class menu {
         public static final int main = 2131492864;

@@ -254,6 +254,7 @@ public class ShopItemsActivity extends FragmentActivity implements View.OnClickL
                 } else {
                     if (mIsRefresh) {
                         adapter.setData(data);
+                        adapter.setMcount(mUpdateCount);
                     } else {
 
                         ShopItemListModel newLastPost = (ShopItemListModel) data.get(dataSize - 1);
@@ -326,7 +327,7 @@ public class ShopItemsActivity extends FragmentActivity implements View.OnClickL
             itemList = new ArrayList<>();
         }
         adapter = new ShopItemAdapter(mContext);
-        // Only the current value is passed, and no shown code passes later counts to the adapter.
+        // Each first page passes its own count of today's items again when it arrives.
         adapter.setMcount(mUpdateCount);
         adapter.setItemClicklistener(new ShopItemAdapter.ItemClickListener() {
             @Override

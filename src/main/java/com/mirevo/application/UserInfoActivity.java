@@ -389,6 +389,7 @@ public class UserInfoActivity extends Activity implements View.OnClickListener {
     }
 
     private void setBtnFollowVisibility(int visibility) {
+        mBtnFollow.setVisibility(visibility);
     }
 
     private void populateGridView(final GridView gridView, final String[] urls) {

@@ -10,6 +10,19 @@ import com.mirevo.library.helper.GsonHelper;
 import java.util.HashMap;
 import java.util.Map;
 
+/**
+ * Shop calls. Paths (POST to Const.API_BASE + path), params, Data; (login) = needs the cookie,
+ * else Code "401":
+ * - shop/shop/getshopinfo   (login)          -> ShopInfoModel of the signed-in user's shop
+ * - shop/shop/updatelogo    (login) logo     -> Data null; the shop's Logo becomes logo (a value
+ *                                               "upyun:<bucket>:<path>")
+ * - shop/agent/GetShopCustomInfoByUserID  userID -> {UserID, ShopID (int), ShopTitle, Banner,
+ *                                               Domain, OnlineItemCount, FansCount, Signature,
+ *                                               CurrentUserApplyStatuID (the signed-in user's
+ *                                               agent status with this shop: 0 none, 1 pending),
+ *                                               ShopCredit (a JSON string holding ID)}
+ * Uploads go to UpYun (see upyun.api.Uploader): bucket banwo-img-server, key YOUR_UPYUN_SECRET_KEY.
+ */
 public class ShopSetAPI
 {
 

@@ -6,7 +6,9 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.mirevo.application.model.ClassModel;
+import com.mirevo.application.model.GroupModel;
 import com.mirevo.application.model.StyleModel;
+import com.mirevo.library.helper.GsonHelper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -114,6 +116,45 @@ public class ClassAndStyleDao {
 			cursor.close();
 		}
 		return stylelist;
+	}
+
+	/**
+	 * Keeps the groups of a GroupAPI.getMyGroupList load; a first page replaces the stored ones,
+	 * later pages are added after them.
+	 */
+	public void saveGroups(List<GroupModel> groups, boolean replace) {
+		SQLiteDatabase db = dbHelper.getWritableDatabase();
+		if (db.isOpen()) {
+			if (replace) {
+				db.delete(DBHelper.TABLE_MY_GROUP, null, null);
+			}
+			for (GroupModel item : groups) {
+				ContentValues values = new ContentValues();
+				values.put("groupid", item.getGroupID());
+				values.put("json", GsonHelper.objectToJson(item));
+				db.replace(DBHelper.TABLE_MY_GROUP, null, values);
+			}
+		}
+	}
+
+	/**
+	 * The stored groups in the order they were loaded, as a new (mutable) list; empty when none.
+	 */
+	public List<GroupModel> GetAllGroup() {
+		SQLiteDatabase db = dbHelper.getReadableDatabase();
+		List<GroupModel> list = new ArrayList<GroupModel>();
+		if (db.isOpen()) {
+			Cursor cursor = db.query(DBHelper.TABLE_MY_GROUP, new String[] { "json" }, null, null, null, null,
+					"keyid");
+			while (cursor.moveToNext()) {
+				GroupModel model = GsonHelper.jsonToObject(cursor.getString(0), GroupModel.class);
+				if (model != null) {
+					list.add(model);
+				}
+			}
+			cursor.close();
+		}
+		return list;
 	}
 
 }
