@@ -224,6 +224,18 @@ public class HotPostsFragment extends Fragment implements View.OnClickListener,
         mListView.onRefreshComplete();
     }
 
+    /**
+     * A tap on the title scrolls the list back to its top.
+     */
+    public void setTitleTap(View title) {
+        title.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                mListView.setSelection(0);
+            }
+        });
+    }
+
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);

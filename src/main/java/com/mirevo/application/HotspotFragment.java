@@ -124,7 +124,7 @@ public class HotspotFragment extends Fragment
         if (mPop.isShowing())
             mPop.dismiss();
         else
-            mPop.showAtLocation(mContentView.findViewById(R.id.parent_layout), Gravity.CENTER, 0, 0);
+            mPop.showAtLocation((View) mContentView.findViewById(R.id.parent_layout), Gravity.CENTER, 0, 0);
     }
 
     private void onHotpostsLoaded(Object result) {

@@ -203,7 +203,7 @@ public class ItemDetailsActivity extends FragmentActivity implements View.OnClic
 				// Opens the gallery at the picture currently shown in the pager.
 				intent.putExtra(ItemImageViewActivity.SHOW_IMAGE_INDEX, mPager.getCurrentItem());
 				intent.putExtra(ItemImageViewActivity.SHOW_IMAGE_URLS,
-						((ArrayList<String>) Utils.removeDuplicate(mBasePicUrls)).toArray(new String[0]));
+						Utils.removeDuplicate(mBasePicUrls).toArray(new String[0]));
 				startActivity(intent);
 			}
 		});

@@ -1288,6 +1288,7 @@ public final class R {
         public static final int activity_hotpost = 2130903165;
         public static final int frgm_allweiz = 2130903166;
         public static final int item_group_grid = 2130903167;
+        public static final int lvitem_hot_activity = 2130903168;
     }
     public static final class menu {
         public static final int main = 2131492864;

@@ -62,6 +62,34 @@ public class WeBizFragment extends Fragment implements AdapterView.OnItemClickLi
 	private LoadDataTask loadDataTask;
 	private TitleHiddenHelper titleHelper = new TitleHiddenHelper();;
 
+	/**
+	 * A list given here (by the more-groups screen) is shown instead of loading the user's groups.
+	 */
+	private List<GroupModel> mGivenList;
+
+	public WeBizFragment() {
+	}
+
+	public WeBizFragment(List<GroupModel> list) {
+		mGivenList = list;
+	}
+
+	public void setItemList(List<GroupModel> list) {
+		mGivenList = list;
+	}
+
+	/**
+	 * Shows the list now when the view exists, else when it is created.
+	 */
+	public void update(List<GroupModel> list) {
+		mGivenList = list;
+		if (adapter != null) {
+			itemList = list;
+			adapter.mList = itemList;
+			adapter.notifyDataSetChanged();
+		}
+	}
+
 	public static WeBizFragment newInstance() {
 		final WeBizFragment f = new WeBizFragment();
 		return f;
@@ -89,6 +117,10 @@ public class WeBizFragment extends Fragment implements AdapterView.OnItemClickLi
 			Bundle savedInstanceState) {
 		mContentView = inflater.inflate(R.layout.frgm_webiz, container, false);
 		initView(mContentView);
+		if (mGivenList != null) {
+			update(mGivenList);
+			return mContentView;
+		}
 		// Loads as a refresh on every view creation, so the result replaces itemList. mPageIndex
 		// is not reset here.
 		loadData();

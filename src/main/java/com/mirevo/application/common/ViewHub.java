@@ -103,7 +103,7 @@ public class ViewHub {
 		int resId;
 		if (level <= 5)
 			resId = R.drawable.s_red_1;
-		else if (level <= 9)
+		else if (level <= 10)
 			resId = R.drawable.s_blue_1;
 		else if (level <= 15)
 			resId = R.drawable.s_cap_1;

@@ -29,11 +29,9 @@ public class TabPageIndicator extends HorizontalScrollView implements PageIndica
 
 	private final OnClickListener mTabClickListener = new OnClickListener() {
 		public void onClick(View view) {
-			int index = mTabLayout.indexOfChild(view);
-			//x
-			// The pager calls onPageSelected only when the page changes; selecting here also
-			// covers a tap on the current tab.
-			setCurrentItem(index);
+			// Turns the pager and selects the tab, also for a tap on the current tab (the pager
+			// calls onPageSelected only when the page changes).
+			setCurrentItem(mTabLayout.indexOfChild(view));
 		}
 	};
 

@@ -37,8 +37,9 @@ public class ViewHubTest {
 		LinearLayout layout = new LinearLayout(context);
 		assertIcons(layout, 5, 5, R.drawable.s_red_1);
 		assertIcons(layout, 7, 2, R.drawable.s_blue_1);
+		assertIcons(layout, 10, 5, R.drawable.s_blue_1);
 		assertIcons(layout, 11, 1, R.drawable.s_cap_1);
-		assertIcons(layout, 20, 5, R.drawable.s_crown_1);
+		assertIcons(layout, 16, 1, R.drawable.s_crown_1);
 		assertIcons(layout, 0, 0, R.drawable.s_red_1);
 	}
 

@@ -184,7 +184,7 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 				if (mState == STATE_RELEASE_TO_REFRESH && event.getAction() == MotionEvent.ACTION_UP) {
 					setState(STATE_REFRESHING);
 					if (mOnRefreshListener2 != null) {
-						if (!mPullFromEnd)
+						if (mPullFromEnd)
 							mOnRefreshListener2.onPullUpToRefresh(this);
 						else
 							mOnRefreshListener2.onPullDownToRefresh(this);
@@ -201,7 +201,7 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 
 	private void pullEvent() {
 		int scroll;
-		if (!mPullFromEnd)
+		if (mPullFromEnd)
 			scroll = Math.round(Math.max(mInitialMotionY - mLastMotionY, 0) / FRICTION);
 		else
 			scroll = Math.round(Math.min(mInitialMotionY - mLastMotionY, 0) / FRICTION);

@@ -173,7 +173,7 @@ public class PullToRefreshListView extends ListView implements AbsListView.OnScr
 
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
-		if (mState != REFRESHING && mEndState != END_LOADING) {
+		if (mCanRefresh && mState != REFRESHING && mEndState != END_LOADING) {
 			int y = (int) event.getY();
 			switch (event.getAction()) {
 			case MotionEvent.ACTION_DOWN:
