@@ -244,7 +244,7 @@ public final class StubApi {
 			env.add("Data", JsonNull.INSTANCE);
 			return new Reply(env, null);
 		}
-		String tail = p.length() > prefix.length() ? p.substring(Math.min(p.length(), prefix.length())) : "";
+		String tail = p.length() > prefix.length() ? p.substring(prefix.length()) : "";
 		String[] rest = tail.isEmpty() ? new String[0] : tail.replaceAll("^/+", "").split("/");
 		Req req = new Req(rest, params, userOf(cookieHeader));
 		try {
@@ -294,7 +294,8 @@ public final class StubApi {
 
 	// ------------------------------------------------------------------ helpers
 
-	private static JsonArray page(List<JsonObject> all, int page, int size, java.util.function.Function<JsonObject, JsonObject> view) {
+	private static JsonArray page(List<JsonObject> all, int page, int size,
+			java.util.function.Function<JsonObject, JsonObject> view) {
 		JsonArray out = new JsonArray();
 		for (JsonElement e : page(all, page, size)) {
 			out.add(view.apply(e.getAsJsonObject()));
@@ -351,6 +352,15 @@ public final class StubApi {
 		return shop;
 	}
 
+	/** The signed-in user's own shop; without one, Code "not_registered" as the app knows it. */
+	private JsonObject ownShop(Req r) throws Fail {
+		JsonObject shop = find("shops", "UserID", intOf(r.needUser(), "UserID"));
+		if (shop == null) {
+			throw new Fail("not_registered", "未开通店铺，请先开通！");
+		}
+		return shop;
+	}
+
 	private static JsonArray page(List<JsonObject> all, int page, int size) {
 		JsonArray out = new JsonArray();
 		int from = (page - 1) * size;
@@ -392,13 +402,6 @@ public final class StubApi {
 			max = Math.max(max, intOf(o, field));
 		}
 		return max + 1;
-	}
-
-	/** A copy without the fields that never leave the server. */
-	private static JsonObject pub(JsonObject o) {
-		JsonObject c = o.deepCopy();
-		c.remove("Password");
-		return c;
 	}
 
 	// ------------------------------------------------------------------ routes
@@ -456,7 +459,8 @@ public final class StubApi {
 			}
 			String password = String.format("%06d", random.nextInt(1000000));
 			u.addProperty("Password", password);
-			sms.add(new String[] { strOf(u, "Phone"), "【Mirevo】您的新密码为" + password + "，请登录后及时修改。" });
+			String text = "【Mirevo】您的新密码为" + password + "，请登录后及时修改。";
+			sms.add(new String[] { strOf(u, "Phone"), text });
 			return new Msg("新密码已发送到您的手机，请注意查收");
 		});
 		routes.put("user/account/getuserinfo", r -> userModel(r.needUser()));
@@ -541,7 +545,7 @@ public final class StubApi {
 	private void shopRoutes() {
 		routes.put("shop/shop/getshopinfo", r -> {
 			JsonObject u = r.needUser();
-			JsonObject shop = shopOf(intOf(u, "UserID"));
+			JsonObject shop = ownShop(r);
 			JsonObject m = new JsonObject();
 			m.addProperty("ShopID", intOf(shop, "ShopID"));
 			m.addProperty("Name", strOf(shop, "ShopTitle"));
@@ -552,7 +556,7 @@ public final class StubApi {
 			return m;
 		});
 		routes.put("shop/shop/updatelogo", r -> {
-			JsonObject shop = shopOf(intOf(r.needUser(), "UserID"));
+			JsonObject shop = ownShop(r);
 			String logo = r.str("logo");
 			if (logo == null || logo.trim().isEmpty()) {
 				throw new Fail("500", "请上传店铺LOGO");

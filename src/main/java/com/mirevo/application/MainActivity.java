@@ -157,6 +157,7 @@ public class MainActivity extends BaseFragmentActivity {
 		tabs.add(tab);
 		tabs.add(tab4);
 		tabs.add(tab3);
+		tabs.add(tab_share);
 		tabs.add(tab2);
 
 		adapter.setTabs(tabs);

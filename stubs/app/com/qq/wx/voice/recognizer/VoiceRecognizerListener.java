@@ -6,4 +6,8 @@ public interface VoiceRecognizerListener {
 	void onGetVoiceRecordState(VoiceRecordState state);
 
 	void onGetResult(VoiceRecognizerResult result);
+
+	void onGetError(int errorCode);
+
+	void onVolumeChanged(int volume);
 }

@@ -1,0 +1,52 @@
+package com.mirevo.application.community;
+
+import static com.mirevo.application.AppTestSupport.waitUntil;
+import static org.junit.Assert.assertEquals;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.mirevo.application.GroupListActivity;
+import com.mirevo.application.R;
+import com.mirevo.application.TopicPageActivity;
+import com.mirevo.application.TribeListActivity;
+import com.mirevo.application.model.TopicInfoModel;
+import com.mirevo.stub.StubServer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** 全部圈子 (the 微商圈 title button) to a tribe's groups to a group's topic page. */
+@RunWith(RobolectricTestRunner.class)
+public class TribeToTopicPageTest {
+
+	@Test
+	public void tribesLeadToGroupsAndAGroupToItsTopics() {
+		StubServer.reset();
+		Activity tribes = Robolectric.buildActivity(TribeListActivity.class).setup().get();
+		final ListView tribeList = (ListView) tribes.findViewById(R.id.id_listview_tribe);
+		waitUntil(() -> tribeList.getAdapter() != null && tribeList.getAdapter().getCount() == 3);
+		Intent toGroups = CommunityTestSupport.clickRow(tribes, tribeList, 0);
+		assertEquals(GroupListActivity.class.getName(), toGroups.getComponent().getClassName());
+		assertEquals("服装部落", toGroups.getStringExtra("tribeName"));
+
+		Activity groups = Robolectric.buildActivity(GroupListActivity.class, toGroups).setup().get();
+		assertEquals("服装部落", ((TextView) groups.findViewById(R.id.tv_title)).getText().toString());
+		final ListView groupList = (ListView) groups.findViewById(R.id.id_listview_tribe);
+		waitUntil(() -> groupList.getAdapter() != null && groupList.getAdapter().getCount() == 3);
+		Intent toPage = CommunityTestSupport.clickRow(groups, groupList, 1);
+		assertEquals(TopicPageActivity.class.getName(), toPage.getComponent().getClassName());
+		assertEquals(12, toPage.getIntExtra("gid", 0));
+
+		Activity page = Robolectric.buildActivity(TopicPageActivity.class, toPage).setup().get();
+		final ListView topics = (ListView) page.findViewById(R.id.topiclist);
+		waitUntil(() -> topics.getAdapter().getCount() - topics.getHeaderViewsCount() - topics.getFooterViewsCount() > 0);
+		assertEquals("男装货源圈", ((TextView) page.findViewById(R.id.topic_page_item_name)).getText().toString());
+		TopicInfoModel topic = (TopicInfoModel) topics.getAdapter().getItem(topics.getHeaderViewsCount());
+		assertEquals(12, topic.getGroupID());
+	}
+}
