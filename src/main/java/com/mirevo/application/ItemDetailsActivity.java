@@ -82,6 +82,7 @@ public class ItemDetailsActivity extends FragmentActivity implements View.OnClic
 	}
 
 	private void initData() {
+		new Task(Step.LOAD_SHOP_ITEM).execute();
 		new Thread(new Runnable() {
 			@Override
 			public void run() {

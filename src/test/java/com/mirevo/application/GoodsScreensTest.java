@@ -31,6 +31,7 @@ import com.mirevo.application.adapter.MyBaseAdapter;
 import com.mirevo.application.api.AccountAPI;
 import com.mirevo.application.api.AgentAPI;
 import com.mirevo.application.api.ShopSetAPI;
+import com.mirevo.application.common.CacheDirUtil;
 import com.mirevo.application.common.ViewHub;
 import com.mirevo.application.data.SpManager;
 import com.mirevo.application.db.ClassAndStyleDao;
@@ -119,6 +120,8 @@ public class GoodsScreensTest {
 		String[] pictures = details.getStringArrayExtra("EXTRA_MORE");
 		ItemDetailsActivity d = open(ItemDetailsActivity.class, details);
 		ViewPager pager = (ViewPager) d.findViewById(R.id.pager);
+		// the item's details load from the server and are kept in its cache
+		waitUntil(() -> CacheDirUtil.getCache(ctx, "produce_info_" + details.getIntExtra("EXTRA_ID", -1)).exists());
 		waitUntil(() -> pager.getChildCount() == 2);
 		pager.setCurrentItem(1);
 		// each page is the fragment's picture in the support library's wrapper
