@@ -105,7 +105,7 @@ public class ShareFragment extends Fragment implements View.OnClickListener {
 			try {
 				ClipboardManager cmb = (ClipboardManager) mActivity
 						.getSystemService(Context.CLIPBOARD_SERVICE);
-				String shopUrl = "";
+				String shopUrl = String.format("http://%s.m.shop.vendor.example/", SpManager.getShopDomain(mActivity));
 				ClipData clip = ClipData.newPlainText("label", shopUrl);
 				cmb.setPrimaryClip(clip);
 				Toast.makeText(mActivity , "您的微铺地址已复制，长按粘贴即可",
@@ -119,7 +119,7 @@ public class ShareFragment extends Fragment implements View.OnClickListener {
 	}
 
 	private void shareShop(String platform) {
-		String shopUrl = "";
+		String shopUrl = String.format("http://%s.m.shop.vendor.example/", SpManager.getShopDomain(mActivity));
 		String shopName = raText;
 		String imageUrl_upyun = SpManager.getShopLogo(mActivity);
 		String imageUrl = ImageUrlExtends.getImageUrl(imageUrl_upyun, 3);

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ClipboardManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -16,6 +17,7 @@ import android.widget.GridView;
 
 import com.mirevo.application.adapter.MyBaseAdapter;
 import com.mirevo.application.api.AccountAPI;
+import com.mirevo.application.data.SpManager;
 import com.mirevo.application.model.ShopItemListModel;
 import com.mirevo.application.pulltorefresh.library.PullToRefreshListView;
 import com.mirevo.stub.StubServer;
@@ -74,7 +76,23 @@ public class GoodsTabsTest {
 	}
 
 	@Test
-	public void shareTabSendsToTheInstalledPlatformApp() {
+	public void shareTabCopiesTheShopAddressAndSendsToTheInstalledPlatformApp() {
+		String shopUrl = "http://xiaomi.m.shop.vendor.example/";
+		waitUntil(() -> "xiaomi".equals(SpManager.getShopDomain(ctx)));
+		main.findViewById(R.id.tv_share_to_copy_circle).performClick();
+		ClipboardManager clip = (ClipboardManager) ctx.getSystemService(Context.CLIPBOARD_SERVICE);
+		assertEquals(shopUrl, clip.getPrimaryClip().getItemAt(0).getText().toString());
+
+		// as a phone does: an app that is not installed cannot be started
+		shadowOf(main.getApplication()).checkActivities(true);
+		ComponentName chooser = new ComponentName("android", "com.android.internal.app.ChooserActivity");
+		shadowOf(ctx.getPackageManager()).addActivityIfNotPresent(chooser);
+		IntentFilter choose = new IntentFilter(Intent.ACTION_CHOOSER);
+		choose.addCategory(Intent.CATEGORY_DEFAULT);
+		shadowOf(ctx.getPackageManager()).addIntentFilterForActivity(chooser, choose);
+		main.findViewById(R.id.tv_share_to_wx_friend).performClick();
+		assertEquals("no WeChat: the chooser", Intent.ACTION_CHOOSER, shadowOf(main).getNextStartedActivity().getAction());
+
 		ComponentName qq = new ComponentName("com.tencent.mobileqq", "com.tencent.mobileqq.activity.JumpActivity");
 		shadowOf(ctx.getPackageManager()).addActivityIfNotPresent(qq);
 		IntentFilter send = new IntentFilter(Intent.ACTION_SEND);
@@ -90,6 +108,7 @@ public class GoodsTabsTest {
 		Intent shared = shadowOf(main).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SEND, shared.getAction());
 		assertEquals("com.tencent.mobileqq", shared.getPackage());
-		assertTrue(shared.getStringExtra(Intent.EXTRA_TEXT).startsWith("我发财啦"));
+		String text = shared.getStringExtra(Intent.EXTRA_TEXT);
+		assertTrue(text, text.startsWith("我发财啦") && text.contains("\n" + shopUrl));
 	}
 }

@@ -56,7 +56,7 @@ public class MirevoShare {
 				direct.setPackage(app[0]);
 			else
 				direct.setClassName(app[0], app[1]);
-			if (direct.resolveActivity(mContext.getPackageManager()) != null) {
+			if (mContext.getPackageManager().resolveActivity(direct, 0) != null) {
 				mContext.startActivity(direct);
 				return;
 			}

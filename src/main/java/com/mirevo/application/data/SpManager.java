@@ -103,6 +103,10 @@ public class SpManager {
 		putString(context, KEY_SHOP_BANNER, banner);
 	}
 
+	public static String getShopDomain(Context context) {
+		return sp(context).getString(KEY_SHOP_DOMAIN, "");
+	}
+
 	public static void setShopDomain(Context context, String domain) {
 		putString(context, KEY_SHOP_DOMAIN, domain);
 	}
