@@ -335,9 +335,8 @@ public class ShopItemsActivity extends FragmentActivity implements View.OnClickL
                 Intent intent = new Intent(mContext, ItemDetailsActivity.class);
                 intent.putExtra("EXTRA_NAME", item.getUserName());
                 intent.putExtra("shopName", shopName);
-                // mUserID must be a decimal integer string. The "" default used for a missing
-                // Userid extra makes Integer.valueOf throw NumberFormatException.
-                intent.putExtra("EXTRA_ID", Integer.valueOf(mUserID));
+                // The tapped item's id: ItemDetailsActivity loads the item by it.
+                intent.putExtra("EXTRA_ID", item.getID());
                 intent.putExtra("EXTRA_PRICE", String.valueOf(item.getRetailPrice()));
                 intent.putExtra("EXTRA_TITLE", item.getName());
                 intent.putExtra("Userid", item.getUserID());

@@ -148,7 +148,7 @@ public class GoodsScreensTest {
 	}
 
 	@Test
-	public void shopPageShowsItsHeaderAndTodaysCountAndChatsThroughTheTokenLogon() {
+	public void shopPageShowsItsHeaderAndTodaysCountOpensAnItemAndChatsThroughTheTokenLogon() {
 		ItemDetailsActivity d = open(ItemDetailsActivity.class, tapPictures(category("1", "0", "女装", 8)));
 		d.findViewById(R.id.btn_toshop).performClick();
 		ShopItemsActivity s = open(ShopItemsActivity.class, next(d));
@@ -164,6 +164,18 @@ public class GoodsScreensTest {
 		assertEquals(View.VISIBLE, first.getVisibility());
 		assertEquals("上新了2款", first.getText().toString());
 		assertEquals(View.GONE, adapter.getView(1, null, list).findViewById(R.id.tv_data).getVisibility());
+
+		int row = 0;
+		while (adapter.getItem(row).getID() != 2002)
+			row++;
+		((GridView) adapter.getView(row, null, list).findViewById(R.id.gv_pics)).performItemClick(null, 0, 0);
+		Intent toItem = next(s);
+		assertEquals(2002, toItem.getIntExtra("EXTRA_ID", -1));
+		assertEquals("韩版百褶半身裙", toItem.getStringExtra("EXTRA_TITLE"));
+		ItemDetailsActivity d2 = open(ItemDetailsActivity.class, toItem);
+		// then the item loaded from the stub: its intro and its two pictures
+		waitUntil(() -> "高腰百褶，显瘦百搭".equals(((TextView) d2.findViewById(R.id.tv_title_name)).getText().toString())
+				&& ((ViewPager) d2.findViewById(R.id.pager)).getChildCount() == 2);
 
 		s.findViewById(R.id.shop_item_head_weixun).performClick();
 		Intent chat = next(s);
