@@ -1,12 +1,10 @@
 package com.mirevo.application;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
-import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -16,7 +14,6 @@ import com.google.gson.reflect.TypeToken;
 import com.mirevo.application.adapter.HotPostsAdapter;
 import com.mirevo.application.api.APIHelper;
 import com.mirevo.application.common.CacheDirUtil;
-import com.mirevo.application.common.Const;
 import com.mirevo.application.common.ViewHub;
 import com.mirevo.application.data.SpManager;
 import com.mirevo.application.model.GroupModel;
@@ -35,7 +32,7 @@ import java.util.List;
  * it), then the server's answer, which is written back to the same files.
  */
 public class TopicPageActivity extends Activity implements View.OnClickListener,
-		AdapterView.OnItemClickListener, PullToRefreshListView.OnRefreshListener,
+		PullToRefreshListView.OnRefreshListener,
 		PullToRefreshListView.OnLoadMoreListener {
 
 	public static final String TAG = "TopicPageActivity";
@@ -81,7 +78,6 @@ public class TopicPageActivity extends Activity implements View.OnClickListener,
 		mListView.setCanLoadMore(true);
 		mListView.setOnRefreshListener(this);
 		mListView.setOnLoadListener(this);
-		mListView.setOnItemClickListener(this);
 		mAdapter = new HotPostsAdapter(vThis);
 		mListView.setAdapter(mAdapter);
 	}
@@ -103,20 +99,6 @@ public class TopicPageActivity extends Activity implements View.OnClickListener,
 		default:
 			break;
 		}
-	}
-
-	@Override
-	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-		// The refresh header, the group header and the load-more footer carry no topic.
-		TopicInfoModel item = (TopicInfoModel) parent.getItemAtPosition(position);
-		if (item == null)
-			return;
-		Intent intent = new Intent(vThis, PostDetailActivity.class);
-		intent.putExtra("EXTRA_TID", item.getID());
-		intent.putExtra("EXTRA_LOGO_URL", Const.getShopLogo(item.getUserID()));
-		intent.putExtra("EXTRA_POST_TITLE", item.getTitle());
-		intent.putExtra("EXTRA_POST_TYPE", Const.PostType.TOPIC);
-		startActivity(intent);
 	}
 
 	@Override

@@ -18,6 +18,7 @@ import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.PopupWindow;
+import android.widget.TextView;
 
 import com.google.gson.reflect.TypeToken;
 import com.mirevo.application.adapter.BaseHotAdapter;
@@ -94,7 +95,7 @@ public class MeTabTest {
 	}
 
 	@Test
-	public void myPostsListsTheUsersTopics() throws Exception {
+	public void myPostsListsTheUsersTopicsAndOpensOne() throws Exception {
 		List<TopicInfoModel> mine = TopicAPI.getMyTopics(ctx, 1, 20, null);
 		tap(R.id.me_item_topic);
 		MyNoteActivity n = open(MyNoteActivity.class, next(main, MyNoteActivity.class));
@@ -102,6 +103,15 @@ public class MeTabTest {
 		waitUntil(() -> rows(list).getCount() == mine.size());
 		assertTrue(mine.size() > 0);
 		assertEquals(mine.get(0).getTitle(), rows(list).getItem(0).getTitle());
+
+		TopicInfoModel second = mine.get(1);
+		rows(list).getView(1, null, list).performClick();
+		Intent toPost = next(n, PostDetailActivity.class);
+		assertEquals(second.getID(), toPost.getIntExtra("EXTRA_TID", 0));
+		PostDetailActivity post = open(PostDetailActivity.class, toPost);
+		int replies = TopicAPI.getTopicReplies(ctx, second.getID(), 1, 50).size();
+		waitUntil(() -> ("回复 " + replies).equals(((TextView) post.findViewById(R.id.tv_comment_count)).getText().toString()));
+		assertEquals(second.getTitle(), ((TextView) post.findViewById(R.id.tv_post_title)).getText().toString());
 	}
 
 	@Test

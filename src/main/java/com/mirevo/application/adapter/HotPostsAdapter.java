@@ -1,11 +1,13 @@
 package com.mirevo.application.adapter;
 
 import android.content.Context;
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.mirevo.application.PostDetailActivity;
 import com.mirevo.application.R;
 import com.mirevo.application.common.Const;
 import com.mirevo.application.model.TopicInfoModel;
@@ -13,7 +15,7 @@ import com.squareup.picasso.Picasso;
 
 /**
  * 帖子列表 (hot posts, my posts, a group's topics): the poster's shop logo, title, summary, group,
- * time and reply count of each topic.
+ * time and reply count of each topic. A tap on a row opens the topic's post.
  */
 public class HotPostsAdapter extends BaseHotAdapter {
 
@@ -37,7 +39,7 @@ public class HotPostsAdapter extends BaseHotAdapter {
 		} else {
 			holder = (ViewHolder) convertView.getTag();
 		}
-		TopicInfoModel model = getItem(position);
+		final TopicInfoModel model = getItem(position);
 		holder.title.setText(model.getTitle());
 		holder.message.setText(model.getContent());
 		holder.groupName.setText(model.getGroupName());
@@ -45,6 +47,18 @@ public class HotPostsAdapter extends BaseHotAdapter {
 		holder.replyCount.setText("回复 " + model.getReplyCount());
 		Picasso.with(mContext).load(Const.getShopLogo(model.getUserID()))
 				.placeholder(R.drawable.empty_photo).into(holder.head);
+		convertView.setOnClickListener(new View.OnClickListener() {
+
+			@Override
+			public void onClick(View v) {
+				Intent intent = new Intent(mContext, PostDetailActivity.class);
+				intent.putExtra("EXTRA_TID", model.getID());
+				intent.putExtra("EXTRA_LOGO_URL", Const.getShopLogo(model.getUserID()));
+				intent.putExtra("EXTRA_POST_TITLE", model.getTitle());
+				intent.putExtra("EXTRA_POST_TYPE", Const.PostType.TOPIC);
+				mContext.startActivity(intent);
+			}
+		});
 		return convertView;
 	}
 

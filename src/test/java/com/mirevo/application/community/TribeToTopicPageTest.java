@@ -2,6 +2,7 @@ package com.mirevo.application.community;
 
 import static com.mirevo.application.AppTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -9,6 +10,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.mirevo.application.GroupListActivity;
+import com.mirevo.application.PostDetailActivity;
 import com.mirevo.application.R;
 import com.mirevo.application.TopicPageActivity;
 import com.mirevo.application.TribeListActivity;
@@ -25,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 public class TribeToTopicPageTest {
 
 	@Test
-	public void tribesLeadToGroupsAndAGroupToItsTopics() {
+	public void tribesLeadToGroupsAndAGroupToItsTopicsAndATopicToItsPost() {
 		StubServer.reset();
 		Activity tribes = Robolectric.buildActivity(TribeListActivity.class).setup().get();
 		final ListView tribeList = (ListView) tribes.findViewById(R.id.id_listview_tribe);
@@ -48,5 +50,9 @@ public class TribeToTopicPageTest {
 		assertEquals("男装货源圈", ((TextView) page.findViewById(R.id.topic_page_item_name)).getText().toString());
 		TopicInfoModel topic = (TopicInfoModel) topics.getAdapter().getItem(topics.getHeaderViewsCount());
 		assertEquals(12, topic.getGroupID());
+		topics.getChildAt(topics.getHeaderViewsCount() - topics.getFirstVisiblePosition()).performClick();
+		Intent toPost = shadowOf(page).getNextStartedActivity();
+		assertEquals(PostDetailActivity.class.getName(), toPost.getComponent().getClassName());
+		assertEquals(topic.getID(), toPost.getIntExtra("EXTRA_TID", 0));
 	}
 }
