@@ -213,6 +213,7 @@ public class AllItemActivity extends FragmentActivity implements
 		if (mIsLoadingPosts) {
 			return;
 		}
+		mIsLoadingPosts = true;
 		mIsRefresh = isRefresh;
 		if (isRefresh) {
 			// A refresh always restarts at page 1 and drops the cached posts.
@@ -258,6 +259,10 @@ public class AllItemActivity extends FragmentActivity implements
 				}
 				mAdapter.notifyDataSetChanged();
 			}
+		}
+		// A failed or empty next page is asked for again on the next pull-up.
+		if (!mIsRefresh && (!(result instanceof List) || ((List<?>) result).isEmpty())) {
+			mPageIndex -= 1;
 		}
 		// This runs for lists, errors and empty pages alike, so the pull indicator always stops.
 		mPullRefreshScrollview.onRefreshComplete();
@@ -343,12 +348,12 @@ public class AllItemActivity extends FragmentActivity implements
 					// page.
 					mIsLoading = false;
 					ShopItemListResultModel shopitemlistresultmodel = null;
-					if(mPageIndex != 1||mControlShow == false){
-					 // The cache key joins the style ID and the page with no separator. For
-					 // example, category 3, style 12 and page 1 give "all_item_3_121".
-					 cacheFile = CacheDirUtil.getCache(
+					// The cache key joins the category, style ID and page. For example, category
+					// 3, style 12 and page 1 give "all_item_3_12_1".
+					cacheFile = CacheDirUtil.getCache(
 							getApplicationContext(), "all_item_" + mCatID + "_"
-									+ mStyleID+mPageIndex);
+									+ mStyleID + "_" + mPageIndex);
+					if(mPageIndex != 1||mControlShow == false){
 					 shopitemlistresultmodel = GsonHelper
 							.jsonToObject(
 									CacheDirUtil

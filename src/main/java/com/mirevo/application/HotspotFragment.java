@@ -131,9 +131,10 @@ public class HotspotFragment extends Fragment
         if (result instanceof List<?>) {
             List<ShopItemListModel> data = (List<ShopItemListModel>) result;
             int dataSize = data.size();
-            // An empty page shows a toast and leaves the adapter unchanged.
+            // An empty page shows a toast, leaves the adapter unchanged and steps the page back.
             if(dataSize==0){
                 ViewHub.showShortToast(mActivity, "最后一条数据");
+                if (!mIsRefresh) pageindex--;
             }else{
                 if (mIsRefresh) {
                     mAdapter.setData(data);
@@ -148,7 +149,10 @@ public class HotspotFragment extends Fragment
                 }
                 mAdapter.notifyDataSetChanged();
             }
-        } 
+        } else if (!mIsRefresh) {
+            // A failed next page is asked for again on the next pull-up.
+            pageindex--;
+        }
         // This runs for every outcome, including the error strings and null that fail the List
         // check, so the pull indicator always stops.
         mPullRefreshScrollview.onRefreshComplete();
@@ -205,9 +209,9 @@ public class HotspotFragment extends Fragment
                     // The cache is skipped only for page 1 after a pull-down refresh has set
                     // mControlShow. Every other load first reads that page's own cache file, e.g.
                     // page 3 reads "hotspot_cache3", and goes to the network only when nothing
-                    // could be parsed from it.
+                    // could be parsed from it. The network result is saved to that page's file.
+                    cacheFile = CacheDirUtil.getCache(getActivity(), "hotspot_cache"+pageindex);
                     if(pageindex!=1||!mControlShow){
-                    	cacheFile = CacheDirUtil.getCache(getActivity(), "hotspot_cache"+pageindex);
                     	Datalist = GsonHelper.jsonToObject(
                                 CacheDirUtil.readString(cacheFile), new TypeToken<ShopItemListResultModel>() {
                         });
@@ -290,7 +294,7 @@ public class HotspotFragment extends Fragment
         // On older platform versions, header views must be added before setAdapter.
         mLvData.addHeaderView(viewhead);
         mLvData.setOnScrollListener(this);
-        mLvData.setCacheColorHint(R.color.transparent);
+        mLvData.setCacheColorHint(getResources().getColor(R.color.transparent));
         mLoadingView=viewhead.findViewById(R.id.pl_loading);
         mIvLoading=(ImageView)mLoadingView.findViewById(R.id.loadingdialog_loadingicon);
         mLoadingView.setVisibility(View.GONE);

@@ -3,6 +3,7 @@ package com.mirevo.application;
 import android.annotation.SuppressLint;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
@@ -46,11 +47,11 @@ public class PreviewActivity extends BaseActivity implements View.OnClickListene
 			Thread.currentThread().setName("PreviewActivity load webview");
 			if (msg.what == LoadingVisible) {
 				iconLoading.setAnimation(iconLoadingAnimation);
-				iconLoadingAnimation.cancel();
+				iconLoadingAnimation.start();
 				iconLoading.setVisibility(View.VISIBLE);
 			} else if (msg.what == LoadingHidden) {
 				iconLoading.setAnimation(null);
-				iconLoadingAnimation.start();
+				iconLoadingAnimation.cancel();
 				iconLoading.setVisibility(View.GONE);
 			}
 		}
@@ -156,7 +157,7 @@ public class PreviewActivity extends BaseActivity implements View.OnClickListene
 			isBackUrl = false;
 			timeline = System.currentTimeMillis();
 			webView.loadUrl("http://m.app.example/account/tokenlogon?token="
-					+ result.replace("\"", "") + "&returnUrl=" + url); 
+					+ result.replace("\"", "") + "&returnUrl=" + Uri.encode(url)); 
 		}
 
 		@Override
@@ -177,7 +178,7 @@ public class PreviewActivity extends BaseActivity implements View.OnClickListene
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
 			if (isBackUrl) {
-				isBackUrl = true;
+				isBackUrl = false;
 				view.goBack();
 			} else {
 				isBackUrl = false;
@@ -194,6 +195,7 @@ public class PreviewActivity extends BaseActivity implements View.OnClickListene
 
 		@Override
 		public void onPageFinished(WebView view, String url) {
+			isBackUrl = false;
 			myHandler.sendMessage(myHandler.obtainMessage(LoadingHidden));
 		}
 

@@ -268,6 +268,12 @@ public class ShopItemsActivity extends FragmentActivity implements View.OnClickL
                     }
                     adapter.notifyDataSetChanged();
                 }
+            } else {
+                ViewHub.showLongToast(mContext, String.valueOf(result));
+            }
+            // A failed or empty next page is asked for again on the next pull-up.
+            if (!mIsRefresh && (!(result instanceof List) || ((List) result).isEmpty())) {
+                mPageIndex--;
             }
             // This runs for every result, including errors and empty pages, so the pull indicator
             // never stays spinning.
@@ -287,15 +293,14 @@ public class ShopItemsActivity extends FragmentActivity implements View.OnClickL
                 // mControlShow; nothing shown resets it, so every later page-1 load also goes to
                 // the network. Other pages are read from the "shop_" + mUserID + mPageIndex cache
                 // file first.
+                cacheFile = CacheDirUtil.getCache(getApplicationContext(), "shop_" + mUserID + mPageIndex);
                 if (!(mPageIndex == 1 && mControlShow)) {
-                    cacheFile = CacheDirUtil.getCache(getApplicationContext(), "shop_" + mUserID + mPageIndex);
                     shopItemListResultModel = GsonHelper.jsonToObject(CacheDirUtil.readString(cacheFile),
                             new TypeToken<ShopItemListResultModel>() {
                             });
                 }
                 if (shopItemListResultModel == null) {
-                    // When the cache was bypassed, cacheFile still holds the file from the last
-                    // cached read, or null if there was none.
+                    // The network result is saved to this page's own cache file.
                     mCachelist = AgentAPI.getshopitems(mContext, mPageIndex, mPageSize, mUserID, cacheFile);
                 } else {
                     mCachelist = shopItemListResultModel.getDatas();
@@ -473,9 +478,8 @@ public class ShopItemsActivity extends FragmentActivity implements View.OnClickL
             if (mloadingDialog.isShowing()) {
                 mloadingDialog.dismiss();
             }
-            // Errors come back as "error:" plus the message. For APPLYAGENT they are not shown and
-            // fall through to the install check like a success.
-            if (result instanceof String && ((String) result).startsWith("error:") && mstep != Step.APPLYAGENT) {
+            // Errors come back as "error:" plus the message and are shown instead of the result.
+            if (result instanceof String && ((String) result).startsWith("error:")) {
                 ViewHub.showLongToast(mContext, ((String) result).replace("error:", ""));
             } else {
                 String value = null;
@@ -520,6 +524,7 @@ public class ShopItemsActivity extends FragmentActivity implements View.OnClickL
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                Toast.makeText(mContext, "未获取到店铺资料，请稍后再试", Toast.LENGTH_LONG).show();
                             }
                         }
                         break;

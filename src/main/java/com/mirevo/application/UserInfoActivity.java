@@ -169,8 +169,8 @@ public class UserInfoActivity extends Activity implements View.OnClickListener {
         protected void onPostExecute(Object result) {
             super.onPostExecute(result);
             if(mLoadingDialog.isShowing()) mLoadingDialog.stop();
-            // For APPLYAGENT, an error string is not toasted; it takes the same branch as success.
-            if(result instanceof String && String.valueOf(result).startsWith("error:") && mStep != Step.APPLYAGENT){
+            // An error string is toasted instead of the step's result.
+            if(result instanceof String && String.valueOf(result).startsWith("error:")){
                 ViewHub.showLongToast(mContext,String.valueOf(result).replace("error:",""));
             } else{
                 switch (mStep) {

@@ -8,16 +8,23 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.ClipboardManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.GridView;
@@ -45,7 +52,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 
@@ -70,6 +79,19 @@ public class GoodsScreensTest {
 		ListAdapter a = ((PullToRefreshListView) pullList).getRefreshableView().getAdapter();
 		return (MyBaseAdapter<ShopItemListModel>) (a instanceof HeaderViewListAdapter
 				? ((HeaderViewListAdapter) a).getWrappedAdapter() : a);
+	}
+
+	/** Drags the list as a finger does: up at its end (the next page) or down at its start (refresh). */
+	static void pull(PullToRefreshListView list, boolean up) {
+		list.getRefreshableView().setSelection(up ? list.getRefreshableView().getCount() - 1 : 0);
+		shadowOf(Looper.getMainLooper()).idle();
+		long t = SystemClock.uptimeMillis();
+		int from = up ? 600 : 100;
+		int to = up ? 100 : 600;
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, from, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 100, (from + to) / 2, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_MOVE, 100, to, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, 100, to, 0));
 	}
 
 	private Intent next(Activity a) {
@@ -110,8 +132,21 @@ public class GoodsScreensTest {
 		assertEquals("女装.韩版", intent.getStringExtra("catname"));
 		assertTrue(a.isFinishing());
 		AllItemActivity b = open(AllItemActivity.class, intent);
-		waitUntil(() -> items(b.findViewById(R.id.pl_allitem)).getCount() == 3);
+		PullToRefreshListView list = (PullToRefreshListView) b.findViewById(R.id.pl_allitem);
+		MyBaseAdapter<ShopItemListModel> rows = items(list);
+		waitUntil(() -> rows.getCount() == 3);
 		assertEquals("女装.韩版", ((TextView) b.findViewById(R.id.tv_title)).getText().toString());
+
+		// past the end: the page stays the last one, for the next pull-up to ask again
+		pull(list, true);
+		waitUntil(() -> "最后一条数据".equals(ShadowToast.getTextOfLatestToast()) && !list.isRefreshing());
+		assertEquals(1, (int) ReflectionHelpers.getField(b, "mPageIndex"));
+		// a pull-down refresh keeps the fresh first page in page 1's cache
+		int first = rows.getItem(0).getID();
+		StubServer.api().find("items", "ID", first).addProperty("Name", "今日新款");
+		pull(list, false);
+		waitUntil(() -> "今日新款".equals(rows.getItem(0).getName()) && !list.isRefreshing());
+		assertTrue(CacheDirUtil.readString(CacheDirUtil.getCache(ctx, "all_item_1_2_1")).contains("今日新款"));
 	}
 
 	@Test
@@ -165,6 +200,16 @@ public class GoodsScreensTest {
 		assertEquals("上新了2款", first.getText().toString());
 		assertEquals(View.GONE, adapter.getView(1, null, list).findViewById(R.id.tv_data).getVisibility());
 
+		// past the end: the page stays the last one; a pull-down keeps the fresh page 1 in its cache
+		PullToRefreshListView pages = (PullToRefreshListView) s.findViewById(R.id.homedetail_pull_refresh_listview_items);
+		pull(pages, true);
+		waitUntil(() -> "最后一条数据".equals(ShadowToast.getTextOfLatestToast()) && !pages.isRefreshing());
+		assertEquals(1, (int) ReflectionHelpers.getField(s, "mPageIndex"));
+		StubServer.api().find("items", "ID", adapter.getItem(0).getID()).addProperty("Name", "今日新款");
+		pull(pages, false);
+		waitUntil(() -> "今日新款".equals(adapter.getItem(0).getName()) && !pages.isRefreshing());
+		assertTrue(CacheDirUtil.readString(CacheDirUtil.getCache(ctx, "shop_10021")).contains("今日新款"));
+
 		int row = 0;
 		while (adapter.getItem(row).getID() != 2002)
 			row++;
@@ -184,8 +229,27 @@ public class GoodsScreensTest {
 		PreviewActivity p = open(PreviewActivity.class, chat);
 		WebView web = (WebView) p.findViewById(R.id.preview_webview);
 		waitUntil(() -> shadowOf(web).getLastLoadedUrl() != null);
-		assertTrue(shadowOf(web).getLastLoadedUrl().matches(
-				"http://m\\.app\\.example/account/tokenlogon\\?token=[0-9a-f]{32}&returnUrl=" + url.replace("?", "\\?")));
+		Uri logon = Uri.parse(shadowOf(web).getLastLoadedUrl());
+		assertEquals("http://m.app.example/account/tokenlogon", logon.getScheme() + "://" + logon.getHost() + logon.getPath());
+		assertTrue(logon.getQueryParameter("token").matches("[0-9a-f]{32}"));
+		assertEquals(url, logon.getQueryParameter("returnUrl"));
+
+		// a link after going back once opens as any link does
+		WebViewClient client = shadowOf(web).getWebViewClient();
+		client.shouldOverrideUrlLoading(web, "http://hznz.m.shop.vendor.example/items");
+		shadowOf(web).setCanGoBack(true);
+		p.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		client.onPageFinished(web, url);
+		client.shouldOverrideUrlLoading(web, "http://hznz.m.shop.vendor.example/about");
+		assertEquals("http://hznz.m.shop.vendor.example/about", shadowOf(web).getLastLoadedUrl());
+		assertEquals(1, shadowOf(web).getGoBackInvocations());
+
+		// signed out, the application fails: that is said, and no success screen opens
+		SpManager.clearCookie();
+		s.findViewById(R.id.shop_item_head_agent_this_shop).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		waitUntil(() -> "登录超时，请重新登录".equals(ShadowToast.getTextOfLatestToast()));
+		assertNull(next(s));
 	}
 
 	@Test
@@ -209,6 +273,13 @@ public class GoodsScreensTest {
 		assertEquals("杭州女装厂", send.getStringExtra(Intent.EXTRA_SUBJECT));
 		String text = send.getStringExtra(Intent.EXTRA_TEXT);
 		assertTrue(text, text.startsWith("微铺号：杭州女装厂直营\n厂家直供 支持一件代发\nhttp://502.shop.example/usercard"));
+
+		// signed out, the application fails: that is said, and the card stays
+		SpManager.clearCookie();
+		u.findViewById(R.id.btn_follow).performClick();
+		waitUntil(() -> "登录超时，请重新登录".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(u.isFinishing());
+		assertNull(next(u));
 	}
 
 	@Test

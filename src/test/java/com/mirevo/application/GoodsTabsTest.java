@@ -2,6 +2,7 @@ package com.mirevo.application;
 
 import static com.mirevo.application.AppTestSupport.waitUntil;
 import static com.mirevo.application.GoodsScreensTest.items;
+import static com.mirevo.application.GoodsScreensTest.pull;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,13 +12,16 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.SystemClock;
-import android.view.MotionEvent;
+import android.support.v4.app.Fragment;
 import android.widget.GridView;
 
+import com.google.gson.JsonObject;
 import com.mirevo.application.adapter.MyBaseAdapter;
 import com.mirevo.application.api.AccountAPI;
+import com.mirevo.application.api.AgentAPI;
+import com.mirevo.application.common.CacheDirUtil;
 import com.mirevo.application.data.SpManager;
+import com.mirevo.application.db.ClassAndStyleDao;
 import com.mirevo.application.model.ShopItemListModel;
 import com.mirevo.application.pulltorefresh.library.PullToRefreshListView;
 import com.mirevo.stub.StubServer;
@@ -27,6 +31,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The 货源 and 分享 tabs of MainActivity on the stub's seed (24 items, newest first). */
 @RunWith(RobolectricTestRunner.class)
@@ -43,20 +49,24 @@ public class GoodsTabsTest {
 	}
 
 	@Test
-	public void feedLoadsItsFirstAndNextPageAndOpensACategory() {
+	public void feedLoadsItsFirstAndNextPageAndOpensACategory() throws Exception {
 		PullToRefreshListView feed = (PullToRefreshListView) main.findViewById(R.id.scroll_view);
 		MyBaseAdapter<ShopItemListModel> adapter = items(feed);
 		waitUntil(() -> adapter.getCount() == 20);
 		assertEquals("newest first", 2021, adapter.getItem(0).getID());
 
-		feed.getRefreshableView().setSelection(adapter.getCount());
-		shadowOf(android.os.Looper.getMainLooper()).idle();
-		long t = SystemClock.uptimeMillis();
-		feed.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 600, 0));
-		feed.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 100, 560, 0));
-		feed.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_MOVE, 100, 100, 0));
-		feed.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, 100, 100, 0));
+		pull(feed, true);
 		waitUntil(() -> adapter.getCount() == 24);
+		// past the end: the page stays the last one, for the next pull-up to ask again
+		pull(feed, true);
+		waitUntil(() -> "最后一条数据".equals(ShadowToast.getTextOfLatestToast()) && !feed.isRefreshing());
+		Fragment goods = main.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":0");
+		assertEquals(2, (int) ReflectionHelpers.getField(goods, "pageindex"));
+		// a pull-down refresh keeps the fresh first page in page 1's cache
+		StubServer.api().find("items", "ID", 2021).addProperty("Name", "今日新款");
+		pull(feed, false);
+		waitUntil(() -> "今日新款".equals(adapter.getItem(0).getName()) && !feed.isRefreshing());
+		assertTrue(CacheDirUtil.readString(CacheDirUtil.getCache(ctx, "hotspot_cache1")).contains("今日新款"));
 
 		GridView classes = (GridView) main.findViewById(R.id.grd_class1);
 		assertEquals("the built-in seven and 入驻", 8, classes.getCount());
@@ -73,6 +83,15 @@ public class GoodsTabsTest {
 		Intent settle = shadowOf(main).getNextStartedActivity();
 		assertEquals(PostDetailActivity.class.getName(), settle.getComponent().getClassName());
 		assertEquals(61385, settle.getIntExtra("EXTRA_TID", 0));
+
+		// with the classes the start stores, a new one without an icon of its own among them
+		JsonObject sport = StubServer.api().find("classes", "ClassID", 1).deepCopy();
+		sport.addProperty("ClassID", 160);
+		sport.addProperty("ClassName", "运动");
+		StubServer.api().list("classes").add(sport);
+		new ClassAndStyleDao(ctx).saveAll(AgentAPI.getItemSysParentClassAndStyle(ctx));
+		MainActivity stored = Robolectric.buildActivity(MainActivity.class).setup().get();
+		assertEquals(9, ((GridView) stored.findViewById(R.id.grd_class1)).getCount());
 	}
 
 	@Test

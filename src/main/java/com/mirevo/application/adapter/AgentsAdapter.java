@@ -44,14 +44,17 @@ public class AgentsAdapter extends MyBaseAdapter<ActivityModel> {
         ActivityModel item = mdata.get(position);
         holder.tvTitle.setText(item.getTitle());
         
-        // The icon is loaded only for a non-empty URL. Otherwise a recycled row keeps its previous
-        // image.
+        // The icon is loaded only for a non-empty URL. Otherwise a recycled row is cleared to the
+        // placeholder.
         String imageurl = ImageUrlExtends.getImageUrl(Const.getShopLogo(item.getUserId()), 3);
         if(imageurl.length()>0){
            Picasso.with(mContext)
            .load(imageurl)
            .placeholder(R.drawable.empty_photo)
            .into(holder.ivIcon);
+        } else {
+           Picasso.with(mContext).cancelRequest(holder.ivIcon);
+           holder.ivIcon.setImageResource(R.drawable.empty_photo);
         }
         // Listeners are set on every bind so the captured position matches the row now shown.
         holder.ivIcon.setOnClickListener(new View.OnClickListener() {

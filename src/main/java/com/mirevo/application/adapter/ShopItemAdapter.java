@@ -21,7 +21,6 @@ import com.mirevo.application.R;
 import com.mirevo.application.model.ShopItemListModel;
 
 import java.text.DecimalFormat;
-import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
@@ -157,17 +156,19 @@ public class ShopItemAdapter extends MyBaseAdapter<ShopItemListModel>
 		final Spanned introHtml = item.getTextHtml(intro, mContext, imageGetter);
 
 		String timer = item.getCreateDate();
-		Date date;
+		Date date = null;
 		try {
 			date = mDateFormat.parse(timer);
 			mCalendar.setTime(date);
-		} catch (ParseException e) {
+		} catch (Exception e) {
 			e.printStackTrace();
 		}
 		String[] picUrls = item.getImages();
 
 		holder.tvContent.setText(introHtml);
 		holder.tvContent.setTag(intro);
+		// A recycled row drops the highlight a long press left on it.
+		holder.tvContent.setBackgroundResource(0);
 		// Vibrates for 50 ms and highlights the text. Returning false lets the long click go on to
 		// other handlers.
 		holder.tvContent.setOnLongClickListener(new View.OnLongClickListener() {
@@ -227,7 +228,10 @@ public class ShopItemAdapter extends MyBaseAdapter<ShopItemListModel>
 		String day = mCalendar.get(Calendar.DAY_OF_MONTH) + "";
 		String month = (mCalendar.get(Calendar.MONTH) + 1) + "";
 		String tmpDate = month + "@" + day;
-		if (tmpDate.equals(strTodayTimeStr)) {
+		if (date == null) {
+			// A missing or unreadable date shows none rather than the previous row's.
+			holder.tvDate.setText("");
+		} else if (tmpDate.equals(strTodayTimeStr)) {
 			holder.tvDate.setText("今天");
 		} else if (tmpDate.equals(strYesterday)) {
 			holder.tvDate.setText("昨天");

@@ -90,7 +90,7 @@ public class SoftcacheAdapter extends BaseAdapter {
 			holder = (ViewHolder) convertView.getTag();
 		}
 		// Only the text fields are filled; the image views are not set here.
-		if (hotList != null) {
+		if (hotList != null && position < hotList.size()) {
 			ActivityModel activity = hotList.get(position);
 			if (activity != null) {
 				holder.title.setText(activity.getTitle());

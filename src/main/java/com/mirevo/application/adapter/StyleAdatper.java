@@ -32,7 +32,7 @@ public class StyleAdatper extends BaseAdapter {
         mContext = context;
         this.mList = dataList;
 
-        // Maps class IDs to icons. -1 is a key as well. Every ID shown must be present here.
+        // Maps class IDs to icons. -1 is a key as well. An ID missing here shows no icon.
         map.put(1, R.drawable.ico_nv);
         map.put(35, R.drawable.ico_nz);
         map.put(62, R.drawable.ico_tz);
@@ -79,7 +79,8 @@ public class StyleAdatper extends BaseAdapter {
             ClassModel model = mList.get(position);
 
             viewHolder.title.setText(model.getClassName());
-            viewHolder.image.setImageResource(map.get(model.getClassID()));
+            Integer icon = map.get(model.getClassID());
+            viewHolder.image.setImageResource(icon == null ? 0 : icon);
         }
         return view;
     }

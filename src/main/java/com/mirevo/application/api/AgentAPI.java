@@ -40,7 +40,7 @@ public class AgentAPI {
 	/**
 	 * One page of items. The page's ShopItemListResultModel JSON is written to cacheFile; when
 	 * isCache is set and no file is given, to the file the list screens read for that page
-	 * ("hotspot_cache<page>" for class and style "0", else "all_item_<class>_<style><page>").
+	 * ("hotspot_cache<page>" for class and style "0", else "all_item_<class>_<style>_<page>").
 	 */
 	public static List<ShopItemListModel> GetItems(Context context, boolean isCache, String classId,
 			String styleId, int pageIndex, int pageSize, File cacheFile) throws Exception {
@@ -52,7 +52,7 @@ public class AgentAPI {
 		String res = APIHelper.post(context, "shop/agent/getitems", params, SpManager.getCookie(context));
 		if (cacheFile == null && isCache) {
 			String name = "0".equals(classId) && "0".equals(styleId) ? "hotspot_cache" + pageIndex
-					: "all_item_" + classId + "_" + styleId + pageIndex;
+					: "all_item_" + classId + "_" + styleId + "_" + pageIndex;
 			cacheFile = CacheDirUtil.getCache(NHApplication.getInstance(), name);
 		}
 		return readItemList(res, cacheFile);

@@ -102,7 +102,7 @@ public class ApiLayerTest {
 		}
 		assertTrue("seed needs 3+ items in class 1 style 2", expected.size() >= 3);
 
-		File page1 = CacheDirUtil.getCache(context, "all_item_1_21");
+		File page1 = CacheDirUtil.getCache(context, "all_item_1_2_1");
 		List<ShopItemListModel> first = AgentAPI.GetItems(context, true, "1", "2", 1, 2, page1);
 		// page 2 with no file goes to the name AllItemActivity reads for it
 		List<ShopItemListModel> second = AgentAPI.GetItems(context, true, "1", "2", 2, 2, null);
@@ -117,7 +117,7 @@ public class ApiLayerTest {
 		assertTrue(expected.containsAll(seen));
 
 		ShopItemListResultModel cached = GsonHelper.jsonToObject(CacheDirUtil.readString(
-				CacheDirUtil.getCache(context, "all_item_1_22")), new TypeToken<ShopItemListResultModel>() {
+				CacheDirUtil.getCache(context, "all_item_1_2_2")), new TypeToken<ShopItemListResultModel>() {
 				});
 		assertEquals(second, cached.getDatas());
 		assertEquals(first.get(0).getID(), GsonHelper.jsonToObject(CacheDirUtil.readString(page1),
