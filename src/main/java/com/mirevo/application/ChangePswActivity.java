@@ -176,8 +176,8 @@ public class ChangePswActivity extends Activity implements View.OnClickListener 
 
 			Object result = null;
 			try {
-				String oldPsw = mEtOldPsw.getText().toString();
-				String newPsw = mEtFirstPsw.getText().toString();
+				String oldPsw = mEtOldPsw.getText().toString().trim();
+				String newPsw = mEtFirstPsw.getText().toString().trim();
 				AccountAPI.changeLoginPassword(mContext, oldPsw, newPsw);
 
 			} catch (Exception e) {

@@ -37,6 +37,10 @@ import com.mirevo.service.autoupdate.internal.SimpleJSONParser;
 import com.squareup.picasso.Picasso;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.text.MessageFormat;
 
 public class MeFragment extends Fragment implements View.OnClickListener {
@@ -65,7 +69,9 @@ public class MeFragment extends Fragment implements View.OnClickListener {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		
+		if (savedInstanceState != null) {
+			mPhotoUri = savedInstanceState.getParcelable("photoUri");
+		}
 		Log.e("test", "me frgm");
 	}
 
@@ -101,7 +107,8 @@ public class MeFragment extends Fragment implements View.OnClickListener {
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
-
+		// 拍照、裁切时本页可能被回收，照片路径要留到返回时使用
+		outState.putParcelable("photoUri", mPhotoUri);
 	}
 
 	private void setItemRightText(int viewId, String text) {
@@ -136,6 +143,19 @@ public class MeFragment extends Fragment implements View.OnClickListener {
 			}
 		} else if (requestCode == REQUESTCODE_FROMALBUM) {
 			if (resultCode == BaseActivity.RESULT_OK) {// 如果选择了照片
+				// 图库多把所选图片放在返回的 data 里而不写 output 文件，先把它存到该文件
+				if (data != null && data.getData() != null
+						&& SDCardHelper.checkFileExists(mPhotoUri.getPath()) == false) {
+					try (InputStream in = getActivity().getContentResolver().openInputStream(data.getData());
+							OutputStream out = new FileOutputStream(mPhotoUri.getPath())) {
+						byte[] buffer = new byte[8192];
+						for (int n; (n = in.read(buffer)) > 0;) {
+							out.write(buffer, 0, n);
+						}
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+				}
 				if (SDCardHelper.checkFileExists(mPhotoUri.getPath()) == false) {
 					Toast.makeText(getActivity(),
 							"未找到图片：" + mPhotoUri.getPath(), Toast.LENGTH_SHORT)
@@ -420,6 +440,9 @@ public class MeFragment extends Fragment implements View.OnClickListener {
 			super.onPostExecute(success);
 			loadingDialog.stop();
 			saveDataTask = null;
+			if (!isAdded()) {
+				return;
+			}
 			if (success.equals("OK")) {
 				Toast.makeText(getActivity(), "店标保存成功", Toast.LENGTH_LONG)
 						.show();
@@ -459,6 +482,10 @@ public class MeFragment extends Fragment implements View.OnClickListener {
 			super.onPostExecute(result);
 			loadingDialog.stop();
 			checkUpdateTask = null;
+			// 检查期间离开了本页：已不能取字符串或弹框
+			if (!isAdded()) {
+				return;
+			}
 			if (result instanceof VersionInfoModel) {
 				final VersionInfoModel versionInfo = (VersionInfoModel) result;
 				String version_server = versionInfo.getVersion();

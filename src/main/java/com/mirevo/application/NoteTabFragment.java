@@ -145,7 +145,11 @@ public class NoteTabFragment extends Fragment implements
 			super.onPostExecute(result);
 			if (!result.equals("OK")) {
 				listview_note.showErrorView();
+				if (!mIsRefresh) {
+					mPageIndex--;
+				}
 			} else {
+				mCachedActivities = datas;
 				mAdapter.setData(datas);
 				mAdapter.notifyDataSetChanged();
 			}

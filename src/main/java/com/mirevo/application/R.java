@@ -1149,6 +1149,7 @@ public final class R {
         public static final int fl_hot_post_parent = 2131100113;
         public static final int grd_group = 2131100114;
         public static final int lst_hot_activity = 2131100115;
+        public static final int lv_together = 2131100116;
     }
     public static final class integer {
         public static final int content_max_line = 2131427328;

@@ -119,6 +119,7 @@ public class ShareFragment extends Fragment implements View.OnClickListener {
 	}
 
 	private void shareShop(String platform) {
+		raText = recruit_agent_text.getText().toString();
 		String shopUrl = String.format("http://%s.m.shop.vendor.example/", SpManager.getShopDomain(mActivity));
 		String shopName = raText;
 		String imageUrl_upyun = SpManager.getShopLogo(mActivity);

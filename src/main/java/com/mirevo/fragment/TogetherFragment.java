@@ -72,6 +72,9 @@ public class TogetherFragment extends Fragment {
 		LinearLayout listRl = new LinearLayout(context);
 		listRl.setOrientation(LinearLayout.VERTICAL);
 		mListView = new PullToRefreshListView(context);
+		// With an id the list keeps its state when the screen saves it; a tab with no state to
+		// save breaks the support library's state save while another tab is in front.
+		mListView.setId(R.id.lv_together);
 		mListView.setDivider(null);
 		mListView.setDividerHeight(0);
 		headerTextView = new TextView(context);

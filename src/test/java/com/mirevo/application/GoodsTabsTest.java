@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.support.v4.app.Fragment;
+import android.widget.EditText;
 import android.widget.GridView;
 
 import com.google.gson.JsonObject;
@@ -123,11 +124,12 @@ public class GoodsTabsTest {
 		}
 		shadowOf(ctx.getPackageManager()).addIntentFilterForActivity(qq, send);
 
+		((EditText) main.findViewById(R.id.recruit_agent_text)).setText("今天上新二十款");
 		main.findViewById(R.id.tv_share_to_qq_circle).performClick();
 		Intent shared = shadowOf(main).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SEND, shared.getAction());
 		assertEquals("com.tencent.mobileqq", shared.getPackage());
 		String text = shared.getStringExtra(Intent.EXTRA_TEXT);
-		assertTrue(text, text.startsWith("我发财啦") && text.contains("\n" + shopUrl));
+		assertTrue(text, text.startsWith("今天上新二十款") && text.contains("\n" + shopUrl));
 	}
 }

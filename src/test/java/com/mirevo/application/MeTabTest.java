@@ -10,9 +10,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Bundle;
 import android.provider.MediaStore;
 import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
@@ -35,10 +37,15 @@ import com.mirevo.stub.StubServer;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
 import java.io.InputStream;
@@ -85,6 +92,8 @@ public class MeTabTest {
 		c.findViewById(R.id.btn_confirm).performClick();
 		assertEquals("新密码与确认密码不一致", first.getError().toString());
 		((EditText) c.findViewById(R.id.second_psw)).setText("abcdef");
+		// a space typed after the new password is not part of it
+		first.setText("abcdef ");
 		c.findViewById(R.id.btn_confirm).performClick();
 		waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != silentOffer);
 		AlertDialog done = ShadowAlertDialog.getLatestAlertDialog();
@@ -156,6 +165,13 @@ public class MeTabTest {
 		assertEquals("application/vnd.android.package-archive", install.getType());
 		byte[] apk = Files.readAllBytes(new File(install.getData().getPath()).toPath());
 		assertEquals("stand-in apk", new String(apk, StandardCharsets.UTF_8));
+
+		// leaving the screen while a check runs ends the check quietly
+		ActivityController<MainActivity> left = Robolectric.buildActivity(MainActivity.class).setup();
+		left.get().findViewById(R.id.me_version).performClick();
+		Dialog checking = ShadowDialog.getLatestDialog();
+		left.pause().stop().destroy();
+		waitUntil(() -> !checking.isShowing());
 	}
 
 	@Test
@@ -169,16 +185,35 @@ public class MeTabTest {
 		Uri photo = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
 		byte[] png = Files.readAllBytes(new File("stubs/images/logo.png").toPath());
 		Files.write(new File(photo.getPath()).toPath(), png);
-		shadowOf(main).receiveResult(camera.intent, Activity.RESULT_OK, null);
-		ShadowActivity.IntentForResult crop = shadowOf(main).getNextStartedActivityForResult();
+		// the system may rebuild the screen while the camera is in front
+		Bundle saved = new Bundle();
+		ReflectionHelpers.callInstanceMethod(main, "onSaveInstanceState", ClassParameter.from(Bundle.class, saved));
+		MainActivity again = Robolectric.buildActivity(MainActivity.class).setup(saved).get();
+		ReflectionHelpers.callInstanceMethod(again, "onActivityResult", ClassParameter.from(int.class, camera.requestCode),
+				ClassParameter.from(int.class, Activity.RESULT_OK), ClassParameter.from(Intent.class, null));
+		ShadowActivity.IntentForResult crop = shadowOf(again).getNextStartedActivityForResult();
 		assertEquals("com.android.camera.action.CROP", crop.intent.getAction());
-		shadowOf(main).receiveResult(crop.intent, Activity.RESULT_OK, null);
+		shadowOf(again).receiveResult(crop.intent, Activity.RESULT_OK, null);
 
 		waitUntil(() -> "店标保存成功".equals(ShadowToast.getTextOfLatestToast()));
 		String logo = SpManager.getShopLogo(ctx);
 		assertTrue(logo, logo.startsWith("upyun:banwo-img-server:/u"));
 		try (InputStream in = new URL(ImageUrlExtends.getImageUrl(logo, 8)).openStream()) {
 			assertArrayEquals(png, in.readAllBytes());
+		}
+
+		// from the album: the picker hands back the picture it chose
+		again.findViewById(R.id.me_imgUserLogo).performClick();
+		shadowOf(again.getApplication()).getLatestPopupWindow().getContentView()
+				.findViewById(R.id.pw_addphoto_btnFromAlbum).performClick();
+		ShadowActivity.IntentForResult album = shadowOf(again).getNextStartedActivityForResult();
+		File picked = new File(new File(photo.getPath()).getParentFile(), "picked.png");
+		byte[] green = Files.readAllBytes(new File("stubs/images/green.png").toPath());
+		Files.write(picked.toPath(), green);
+		shadowOf(again).receiveResult(album.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+		waitUntil(() -> !logo.equals(SpManager.getShopLogo(ctx)));
+		try (InputStream in = new URL(ImageUrlExtends.getImageUrl(SpManager.getShopLogo(ctx), 8)).openStream()) {
+			assertArrayEquals(green, in.readAllBytes());
 		}
 	}
 

@@ -6,8 +6,8 @@ import android.content.Intent;
 import android.text.TextUtils;
 
 import com.loopj.android.http.AsyncHttpClient;
-import com.loopj.android.http.JsonHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
+import com.loopj.android.http.TextHttpResponseHandler;
 import com.mirevo.application.LoginActivity;
 import com.mirevo.application.UserRegActivity;
 import com.mirevo.application.data.SpManager;
@@ -42,15 +42,28 @@ public class AsyncHttpHelper
         {
             client.addHeader("Cookie", cookie);
         }
+        else
+        {
+            // No cookie: the shared client stops sending the one an earlier post set.
+            client.removeHeader("Cookie");
+        }
         
-        // Transport errors only reach the base handler. Neither listener is called for them.
-        client.post(urlString, params, new JsonHttpResponseHandler() {
+        // The reply comes as text; transport errors and HTTP error statuses reach onFailure.
+        client.post(urlString, params, new TextHttpResponseHandler() {
             
             @Override
             public void onFailure(int statusCode, Header[] headers,
                     String responseString, Throwable throwable)
             {
-                super.onFailure(statusCode, headers, responseString, throwable);
+                // Reported like a false result: to _failure when given, else as a toast.
+                if (_failure != null)
+                {
+                    _failure.failure("请求服务器失败", String.valueOf(statusCode));
+                }
+                else
+                {
+                    ViewHub.showLongToast(context, "请求服务器失败");
+                }
             }
             
             @Override
@@ -62,8 +75,6 @@ public class AsyncHttpHelper
             public void onSuccess(int statusCode, Header[] headers,
                     String response)
             {
-                super.onSuccess(statusCode, headers, response);
-                
                 if (saveCookie)
                 {
                     // Runs before the body is parsed, so the cookie is kept even when a code below
@@ -207,20 +218,20 @@ public class AsyncHttpHelper
         
     }
 
-    // Stores the first header's text from the login cookie name onwards.
+    // Stores the text of the header holding the login cookie, from the cookie name onwards.
     public static void saveCookieToSpManager(Context context, Header[] headers)
     {
-        if (headers != null && headers.length > 0)
+        for (int i = 0; headers != null && i < headers.length; i++)
         {
             
             
             String nhStrPrefix = "MireVo.UserLogin";
-            String cookieFulllStr = headers[0].toString();
+            String cookieFulllStr = headers[i].toString();
             int prefixIndex = cookieFulllStr.indexOf(nhStrPrefix);
             if (prefixIndex < 0)
             {
-                // If the first header lacks the name, the stored cookie stays unchanged.
-                return;
+                // A header without the name is skipped; if none has it, the stored cookie stays.
+                continue;
             }
             // Keeps everything from the name to the end. For example, "Set-Cookie: a=1;
             // MireVo.UserLogin=x; path=/" stores "MireVo.UserLogin=x; path=/".
@@ -228,7 +239,7 @@ public class AsyncHttpHelper
                     prefixIndex,
                     cookieFulllStr.length());
             SpManager.setCookie(context, cookie);
-            
+            return;
         }
     }
     

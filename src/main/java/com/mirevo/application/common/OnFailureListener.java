@@ -1,7 +1,7 @@
 package com.mirevo.application.common;
 
 /**
- * Called by AsyncHttpHelper when the server answers with a false result.
+ * Called by AsyncHttpHelper when the server answers with a false result or the request fails.
  */
 public interface OnFailureListener
 {
