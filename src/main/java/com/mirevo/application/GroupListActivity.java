@@ -93,9 +93,8 @@ public class GroupListActivity extends Activity implements View.OnClickListener
         @Override
         public View getView(int position, View convertView, ViewGroup parent)
         {
-            // Rows read mGroupDatas, not the list handed to setData. Both must refer to the same
-            // data or positions will not line up.
-            GroupModel mGroupModel = mGroupDatas.get(position);
+            // Rows read the list handed to setData, which the load task's thread does not replace.
+            GroupModel mGroupModel = getItem(position);
             ViewHolder mViewHolder;
             if (convertView == null)
             {
@@ -147,9 +146,8 @@ public class GroupListActivity extends Activity implements View.OnClickListener
             public void onItemClick(AdapterView<?> parent, View view, int position,
                     long id)
             {
-                // The clicked position indexes mGroupDatas, which holds the list currently on
-                // screen.
-                GroupModel mGroupModel = mGroupDatas.get(position);
+                // The clicked position indexes the list this call put on screen.
+                GroupModel mGroupModel = mGroupModels.get(position);
                 Intent intent = new Intent(mActivity, TopicPageActivity.class);
                 intent.putExtra("gid", mGroupModel.getGroupID());
                 startActivity(intent);
@@ -164,8 +162,8 @@ public class GroupListActivity extends Activity implements View.OnClickListener
         protected void onProgressUpdate(Object... values)
         {
             // Runs on the UI thread with the cached list. The dialog is stopped here so cached
-            // rows appear without waiting for the network.
-            mGroupDatas = (List<GroupModel>) values[0];
+            // rows appear without waiting for the network. mGroupDatas stays the network list.
+            List<GroupModel> cached = (List<GroupModel>) values[0];
             // viewIsLoaded makes sure the dialog is stopped only once, whether cache or network
             // data arrives first.
             if (!viewIsLoaded)
@@ -173,7 +171,7 @@ public class GroupListActivity extends Activity implements View.OnClickListener
                 mloadingDialog.stop();
                 viewIsLoaded = true;
             }
-            setDataShow(mGroupDatas);
+            setDataShow(cached);
         }
 
         @Override

@@ -67,7 +67,14 @@ public class HotActivity extends ToTopBackActivity implements PullToRefreshListV
 			} else {
 				mAdapter.loadMore(list);
 			}
+			// A short page is the last one.
+			if (count < PAGE_SIZE) {
+				((PullToRefreshListView) mListView).setCanLoadMore(false);
+			}
 			mAdapter.notifyDataSetChanged();
+		} else if (!mIsRefresh) {
+			// A failed next page is asked for again on the next load-more.
+			mPageIndex -= 1;
 		}
 		((PullToRefreshListView) mListView).onLoadMoreComplete();
 		((PullToRefreshListView) mListView).onRefreshComplete();
@@ -96,7 +103,7 @@ public class HotActivity extends ToTopBackActivity implements PullToRefreshListV
 
 	@Override
 	public void onLoadMore() {
-		// Incremented before the request, so the page number advances even if the request fails.
+		// Incremented before the request; a failed request steps it back.
 		mPageIndex += 1;
 		new Task().execute();
 	}

@@ -186,9 +186,12 @@ public class HotPostsFragment extends Fragment implements View.OnClickListener,
 
     private void onHotpostsLoaded(Object result) {
         mIsLoadingPosts = false;
-        if (!(result instanceof List<?>))
+        if (!(result instanceof List<?>)) {
             mListView.showErrorView();
-        else {
+            // A failed next page is asked for again on the next load-more.
+            if (!mIsRefresh)
+                mPageIndex--;
+        } else {
             @SuppressWarnings("unchecked")
             List<TopicInfoModel> list = (List<TopicInfoModel>) result;
             int size = list.size();

@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.mirevo.application.api.GroupAPI;
 import com.mirevo.application.common.CacheDirUtil;
+import com.mirevo.application.common.ViewHub;
 import com.mirevo.application.model.GroupModel;
 import com.mirevo.application.model.TabModel;
 import com.mirevo.application.pageindicator.TabPageIndicatorBackIcon;
@@ -74,6 +75,9 @@ public class MoreBizFragment extends FragmentActivity implements View.OnClickLis
 		protected void onPostExecute(String result) {
 			if (mLoading.isShowing()) {
 				mLoading.dismiss();
+			}
+			if (!"OK".equals(result)) {
+				ViewHub.showLongToast(activity, result);
 			}
 			// If loading throws before assignment, itemList stays the empty list from initview,
 			// which leads to the single-tab layout.

@@ -122,6 +122,10 @@ public class MyCollectionActivity extends ToTopBackActivity implements PullToRef
 				mAdapter.notifyDataSetChanged();
 			} else if (result instanceof String) {
 				ViewHub.showLongToast(getApplicationContext(), ((String) result).replace("error:", ""));
+				// A failed next page is asked for again on the next load-more.
+				if (!mIsRefresh) {
+					mPageIndex -= 1;
+				}
 			}
 			((PullToRefreshListView) mListView).onLoadMoreComplete();
 			((PullToRefreshListView) mListView).onRefreshComplete();

@@ -220,6 +220,10 @@ public class TopicPageActivity extends Activity implements View.OnClickListener,
 				mAdapter.notifyDataSetChanged();
 			} else {
 				ViewHub.showLongToast(vThis, (String) result);
+				// A failed next page is asked for again on the next load-more.
+				if (!mIsRefresh) {
+					mPageIndex--;
+				}
 			}
 			mListView.onRefreshComplete();
 			mListView.onLoadMoreComplete();

@@ -20,6 +20,7 @@ import com.mirevo.application.adapter.MyBaseAdapter;
 import com.mirevo.application.api.APIHelper;
 import com.mirevo.application.api.TopicAPI;
 import com.mirevo.application.common.CacheDirUtil;
+import com.mirevo.application.common.ViewHub;
 import com.mirevo.application.data.SpManager;
 import com.mirevo.application.model.TribeListModel;
 import com.mirevo.library.controls.LoadingDialog;
@@ -74,8 +75,8 @@ public class TribeListActivity extends Activity implements View.OnClickListener 
 
     /**
      * Builds a new adapter on every call. This happens once for cached data and again after the
-     * network result. MyAdapter.getView reads the mTribeListModels field, not this parameter, so
-     * callers set the field first.
+     * network result. Rows and clicks read the list passed here, which the load task's background
+     * thread does not replace.
      */
     private void setDataShow(final List<TribeListModel> mTribeListModels) {
         MyAdapter adapter = new MyAdapter(vThis);
@@ -123,8 +124,7 @@ public class TribeListActivity extends Activity implements View.OnClickListener 
 
         @Override
         protected void onProgressUpdate(Object... values) {
-            // The field is assigned before setDataShow because the adapter reads rows from the
-            // field.
+            // The cached list is shown; rows and clicks read the list passed to setDataShow.
             mTribeListModels = (List<TribeListModel>) values[0];
             setDataShow(mTribeListModels);
         }
@@ -216,8 +216,11 @@ public class TribeListActivity extends Activity implements View.OnClickListener 
                 mloadingDialog.stop();
                 viewIsLoaded = true;
             }
-            if (result != null) {
-                setDataShow(mTribeListModels);
+            // The loaded list is shown; a message leaves the cached rows and is shown as a toast.
+            if (result instanceof List) {
+                setDataShow((List<TribeListModel>) result);
+            } else {
+                ViewHub.showLongToast(vThis, String.valueOf(result));
             }
         }
     }
@@ -232,8 +235,8 @@ public class TribeListActivity extends Activity implements View.OnClickListener 
 
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
-            // The position matches the field because the adapter was built from the same list.
-            final TribeListModel tribeListModel = mTribeListModels.get(position);
+            // The row of the list this adapter was given.
+            final TribeListModel tribeListModel = getItem(position);
             ViewHolder holder;
             if (convertView == null) {
                 holder = new ViewHolder();

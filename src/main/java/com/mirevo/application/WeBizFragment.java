@@ -190,9 +190,9 @@ public class WeBizFragment extends Fragment implements AdapterView.OnItemClickLi
 	@Override
 	public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
 		// The row index comes from the adapter's ViewHolder tag, not arg2, so the tag must be that
-		// holder type.
+		// holder type. It indexes the list the adapter shows.
 		GroupListAdapter.ViewHolder holder = (GroupListAdapter.ViewHolder) arg1.getTag();
-		GroupModel model = itemList.get(holder.position);
+		GroupModel model = adapter.mList.get(holder.position);
 		Intent intent = new Intent(getActivity(), TopicPageActivity.class);
 		intent.putExtra("gid", model.getGroupID());
 		startActivity(intent);

@@ -60,16 +60,19 @@ public class CommentDialog {
                     mDialog.dismiss();
                     // One listener serves both icons; any id other than cancel counts as submit.
                     if (v.getId() != R.id.iv_cancel_comment) {
-                        // The save runs off the UI thread, and its exceptions are only printed.
+                        // The save runs off the UI thread; its outcome is reported back on the UI
+                        // thread.
                         new Thread() {
                             @Override
                             public void run() {
+                                String error = null;
                                 switch (mPostType) {
                                     case TOPIC:
                                         try {
                                             ReplyAPI.saveTopicPost(activity, replyID, editComment.getText().toString(), rootID, pid);
                                         } catch (Exception e) {
                                             e.printStackTrace();
+                                            error = e.getMessage() == null ? "评论发表失败" : e.getMessage();
                                         }
                                         break;
                                     case ACTIVITY:
@@ -77,20 +80,34 @@ public class CommentDialog {
                                             ReplyAPI.saveActivityPost(activity, replyID, editComment.getText().toString(), rootID, pid);
                                         } catch (Exception e) {
                                             e.printStackTrace();
+                                            error = e.getMessage() == null ? "评论发表失败" : e.getMessage();
                                         }
                                         break;
                                     // Post types other than TOPIC and ACTIVITY save nothing.
                                     default:
                                         break;
                                 }
+                                final String failure = error;
+                                activity.runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        // A failed save shows why and reopens the dialog with the
+                                        // typed comment; the callback and toast follow a save.
+                                        if (failure != null) {
+                                            Toast.makeText(activity, failure, Toast.LENGTH_LONG).show();
+                                            if (!activity.isFinishing()) {
+                                                mDialog.show();
+                                            }
+                                            return;
+                                        }
+                                        if (mCallback != null) {
+                                            mCallback.comment();
+                                        }
+                                        Toast.makeText(activity, "评论已发表!", Toast.LENGTH_LONG).show();
+                                    }
+                                });
                             }
                         }.start();
-                        // The callback and toast run once the thread has started, without waiting
-                        // for the save to finish or succeed.
-                        if (mCallback != null) {
-                            mCallback.comment();
-                        }
-                        Toast.makeText(activity, "评论已发表!", Toast.LENGTH_LONG).show();
                     }
                 }
             }
@@ -146,7 +163,7 @@ public class CommentDialog {
 
 
     /**
-     * Notified after a submit starts the save.
+     * Notified after a submitted comment is saved.
      */
     public interface CommentCallback {
         void comment();

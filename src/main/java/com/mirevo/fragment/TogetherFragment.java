@@ -186,6 +186,9 @@ public class TogetherFragment extends Fragment {
 							mAdapter.loadMore(list);
 						}
 					}
+				} else if (currentPage > 1) {
+					// A failed next page is asked for again on the next load-more.
+					currentPage--;
 				}
 				// Both completion calls run whichever gesture started the request, and also after
 				// a failed request.

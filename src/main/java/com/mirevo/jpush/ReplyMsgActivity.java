@@ -94,9 +94,8 @@ public class ReplyMsgActivity extends BaseLeftBackActivity {
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before,
 					int count) {
-				// count is the length just inserted, not the total, so any pure deletion disables
-				// submit even if text remains.
-				if (count > 0) {
+				// Submit is enabled while the comment has text.
+				if (s.length() > 0) {
 					if (submit.isClickable() == false) {
 						submit.setClickable(true);
 						submit.setAlpha(1f);

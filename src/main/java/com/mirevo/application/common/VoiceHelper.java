@@ -125,9 +125,10 @@ public class VoiceHelper {
 							}
 						}
 					}
-					mResult = results.toString();
 				}
 			}
+			// A result with no words adds nothing.
+			mResult = results.toString();
 			
 			// Recognized text is added after any text already in the field, so "ab" plus "cd"
 			// gives "abcd".
@@ -142,8 +143,9 @@ public class VoiceHelper {
 
 		@Override
 		public void onGetError(int arg0) {
-			// Only error 2 stops the animation and closes the popup. Every error returns to idle.
-			if (2 == arg0)
+			// Error 2, or any error while waiting for the result, stops the animation and closes the
+			// popup. Every error returns to idle.
+			if (2 == arg0 || 2 == mRecoState)
 			{
 				cancelTask();
 			}

@@ -15,6 +15,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 import com.mirevo.application.MainActivity;
 import com.mirevo.application.NHApplication;
 import com.mirevo.application.PostDetailActivity;
@@ -22,6 +23,7 @@ import com.mirevo.application.R;
 import com.mirevo.application.TopicPageActivity;
 import com.mirevo.application.common.CacheDirUtil;
 import com.mirevo.application.common.Const;
+import com.mirevo.library.controls.pulltorefresh.PullToRefreshListView;
 import com.mirevo.stub.StubServer;
 
 import org.junit.Before;
@@ -63,6 +65,24 @@ public class CommunityTabsTest {
 		waitUntil(() -> content.getText().length() > 0);
 		assertEquals(intent.getStringExtra("EXTRA_POST_TITLE"),
 				((TextView) post.findViewById(R.id.tv_post_title)).getText().toString());
+
+		// with three more a page is full; a next page that fails offline is asked for again
+		for (int id = 3901; id <= 3903; id++) {
+			JsonObject more = StubServer.api().find("activities", "ID", 3001).deepCopy();
+			more.addProperty("ID", id);
+			more.addProperty("CreateTime", "2000-01-01 00:00:00");
+			StubServer.api().list("activities").add(more);
+		}
+		((PullToRefreshListView) list).pull2RefreshManually();
+		waitUntil(() -> list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount() == 6);
+		View footer = list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list);
+		TextView footerText = (TextView) footer.findViewById(R.id.load_more);
+		System.setProperty("http.proxyPort", "1");
+		footer.performClick();
+		waitUntil(() -> !"正在加载…".equals(footerText.getText().toString()));
+		StubServer.start();
+		footer.performClick();
+		waitUntil(() -> list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount() == 7);
 	}
 
 	/** The list TogetherFragment builds in code (it has no id). */

@@ -18,11 +18,13 @@ import com.mirevo.application.NHApplication;
 import com.mirevo.application.PostDetailActivity;
 import com.mirevo.application.R;
 import com.mirevo.application.common.Const;
+import com.mirevo.application.data.SpManager;
 import com.mirevo.application.model.ReplyModel;
 import com.mirevo.stub.StubServer;
 import com.qq.wx.voice.recognizer.VoiceRecognizer;
 import com.qq.wx.voice.recognizer.VoiceRecognizerListener;
 import com.qq.wx.voice.recognizer.VoiceRecognizerResult;
+import com.qq.wx.voice.recognizer.VoiceRecordState;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -65,7 +67,7 @@ public class PostDetailTest {
 	}
 
 	@Test
-	public void showsThePostAndAReplySubmittedInTheDialogAfterTheReload() {
+	public void showsThePostAndAReplySubmittedInTheDialogAfterTheReload() throws Exception {
 		assertTrue(((TextView) post.findViewById(R.id.tv_content)).getText().toString().startsWith("供货商入驻"));
 		assertEquals("杭州女装厂", ((TextView) post.findViewById(R.id.tv_user_name)).getText().toString());
 		assertEquals(1, ((ViewGroup) post.findViewById(R.id.ll_img)).getChildCount());
@@ -73,9 +75,18 @@ public class PostDetailTest {
 				((ReplyModel) replies.getAdapter().getItem(replies.getHeaderViewsCount())).getContent());
 
 		Dialog dialog = openReplyDialog();
-		((EditText) dialog.findViewById(R.id.et_real_comment)).setText("审核两天就好");
+		EditText text = (EditText) dialog.findViewById(R.id.et_real_comment);
+		text.setText("审核两天就好");
+		// signed out, the server refuses the reply: the dialog comes back with the text
+		SpManager.clearCookie();
 		dialog.findViewById(R.id.iv_submit_comment).performClick();
+		assertFalse(dialog.isShowing());
+		waitUntil(dialog::isShowing);
+		assertEquals("审核两天就好", text.getText().toString());
+		assertEquals(3, rowCount());
 
+		CommunityTestSupport.login();
+		dialog.findViewById(R.id.iv_submit_comment).performClick();
 		assertFalse(dialog.isShowing());
 		waitUntil(() -> rowCount() == 4);
 		ReplyModel last = (ReplyModel) replies.getAdapter().getItem(replies.getHeaderViewsCount() + 3);
@@ -104,5 +115,17 @@ public class PostDetailTest {
 
 		assertEquals("请问要多久", field.getText().toString());
 		assertFalse(pop.isShowing());
+		// a result with no words adds nothing
+		((VoiceRecognizerListener) listener.get(VoiceRecognizer.shareInstance())).onGetResult(null);
+		assertEquals("请问要多久", field.getText().toString());
+
+		// an error while the result is awaited closes the popup
+		dialog.findViewById(R.id.btn_set_mode_voice).performLongClick();
+		PopupWindow again = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		VoiceRecognizerListener waiting = (VoiceRecognizerListener) listener.get(VoiceRecognizer.shareInstance());
+		waiting.onGetVoiceRecordState(VoiceRecordState.Complete);
+		assertTrue(again.isShowing());
+		waiting.onGetError(1);
+		assertFalse(again.isShowing());
 	}
 }

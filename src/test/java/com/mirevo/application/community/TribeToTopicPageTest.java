@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.mirevo.application.GroupListActivity;
 import com.mirevo.application.PostDetailActivity;
@@ -15,12 +16,14 @@ import com.mirevo.application.R;
 import com.mirevo.application.TopicPageActivity;
 import com.mirevo.application.TribeListActivity;
 import com.mirevo.application.model.TopicInfoModel;
+import com.mirevo.application.model.TribeListModel;
 import com.mirevo.stub.StubServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 /** 全部圈子 (the 微商圈 title button) to a tribe's groups to a group's topic page. */
 @RunWith(RobolectricTestRunner.class)
@@ -54,5 +57,15 @@ public class TribeToTopicPageTest {
 		Intent toPost = shadowOf(page).getNextStartedActivity();
 		assertEquals(PostDetailActivity.class.getName(), toPost.getComponent().getClassName());
 		assertEquals(topic.getID(), toPost.getIntExtra("EXTRA_TID", 0));
+
+		// offline, the tribes come from the cache and the failure is said
+		Toast before = ShadowToast.getLatestToast();
+		System.setProperty("http.proxyPort", "1");
+		Activity offline = Robolectric.buildActivity(TribeListActivity.class).setup().get();
+		final ListView cached = (ListView) offline.findViewById(R.id.id_listview_tribe);
+		waitUntil(() -> ShadowToast.getLatestToast() != before);
+		StubServer.start();
+		assertEquals(3, cached.getAdapter().getCount());
+		assertEquals("服装部落", ((TribeListModel) cached.getAdapter().getItem(0)).getName());
 	}
 }
