@@ -154,8 +154,8 @@ public class ItemDetailsActivity extends FragmentActivity implements View.OnClic
 		ArrayList<String> urls = new ArrayList<String>();
 		// May be null. In that case the pager starts empty and the indicator shows 0.
 		String[] images = intent.getStringArrayExtra(EXTRA_MORE);
-		((Button) findViewById(R.id.btn_follow)).setOnClickListener(this);
-		((Button) findViewById(R.id.btn_toshop)).setOnClickListener(this);
+		findViewById(R.id.btn_follow).setOnClickListener(this);
+		findViewById(R.id.btn_toshop).setOnClickListener(this);
 		mPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
 			@Override

@@ -144,8 +144,8 @@ public class ShopItemsActivity extends FragmentActivity implements View.OnClickL
         shopLogoImg = (ImageView) headview.findViewById(R.id.shop_item_head_shop_logo);
         bannerImg = (ImageView) headview.findViewById(R.id.shop_item_head_banner);
         showEmptyView(false, "");
-        View suppyagentview = (View) headview.findViewById(R.id.shop_item_head_agent_this_shop);
-        View winxun = (View) headview.findViewById(R.id.shop_item_head_weixun);
+        View suppyagentview = headview.findViewById(R.id.shop_item_head_agent_this_shop);
+        View winxun = headview.findViewById(R.id.shop_item_head_weixun);
         suppyagentview.setOnClickListener(this);
         winxun.setOnClickListener(this);
         Picasso.with(mContext).load(Const.getShopLogo(mUserID))
@@ -257,8 +257,8 @@ public class ShopItemsActivity extends FragmentActivity implements View.OnClickL
                         adapter.setMcount(mUpdateCount);
                     } else {
 
-                        ShopItemListModel newLastPost = (ShopItemListModel) data.get(dataSize - 1);
-                        ShopItemListModel oldLastPost = (ShopItemListModel) adapter.getLastItem();
+                        ShopItemListModel newLastPost = data.get(dataSize - 1);
+                        ShopItemListModel oldLastPost = adapter.getLastItem();
                         // A page whose last item equals the adapter's current last item is not
                         // appended, so the same page cannot be added twice. A null last item is
                         // always appended.

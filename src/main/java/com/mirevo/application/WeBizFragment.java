@@ -273,7 +273,7 @@ public class WeBizFragment extends Fragment implements AdapterView.OnItemClickLi
 			if (itemList.size() == 0 && cache.exists()) {
 				// The cache is read only while the list is empty. An empty or unparseable cache
 				// leaves it empty and the network result decides.
-				List<GroupModel> list = (List<GroupModel>) GsonHelper
+				List<GroupModel> list = GsonHelper
 						.jsonToObject(CacheDirUtil.readString(cache),
 								new TypeToken<List<GroupModel>>() {
 								});

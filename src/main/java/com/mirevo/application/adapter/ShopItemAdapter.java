@@ -100,7 +100,7 @@ public class ShopItemAdapter extends MyBaseAdapter<ShopItemListModel>
 	}
 
 	private DecimalFormat mPriceFormat = new DecimalFormat("#0.00");
-	private RelativeSizeSpan mSizeHalf = new RelativeSizeSpan((float) 0.5);
+	private RelativeSizeSpan mSizeHalf = new RelativeSizeSpan(0.5f);
 	private SimpleDateFormat mDateFormat = new SimpleDateFormat(
 			"yyyy-MM-dd HH:mm:ss", Locale.CHINA);
 	private Calendar mCalendar = Calendar.getInstance();

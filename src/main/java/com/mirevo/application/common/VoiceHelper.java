@@ -118,7 +118,7 @@ public class VoiceHelper {
 				if (arg0.words != null) {
 					int wordSize = arg0.words.size();
 					for (int j = 0; j < wordSize; j++) {
-						Word word = (Word) arg0.words.get(j);
+						Word word = arg0.words.get(j);
 						if (word != null) {
 							if (word.text != null) {
 								results.append(word.text.replace(" ",""));
