@@ -34,8 +34,7 @@ public class AllBizFrament extends Fragment implements View.OnClickListener, Ada
 	private List<GroupModel> mList;
 
 	public static AllBizFrament newInstance() {
-		AllBizFrament fragment = new AllBizFrament();
-		return fragment;
+		return new AllBizFrament();
 	}
 
 	@Override

@@ -167,7 +167,6 @@ public class AllItemActivity extends FragmentActivity implements
 
 		List<StyleModel> list = new ArrayList<StyleModel>();
 		ClassAndStyleDao cs = new ClassAndStyleDao(mContext);
-		List<StyleModel> lmodel = new ArrayList<StyleModel>();
 		// A synthetic "全部" entry with style ID 0 always sits at position 0, ahead of the styles
 		// stored for mCatID.
 		StyleModel model = new StyleModel();
@@ -175,8 +174,7 @@ public class AllItemActivity extends FragmentActivity implements
 		model.setStyleID(0);
 		model.setStyleName("全部");
 		list.add(model);
-		lmodel = cs.getStyleById(mCatID);
-		list.addAll(lmodel);
+		list.addAll(cs.getStyleById(mCatID));
 
 		ClassAdapter adpter = new ClassAdapter(mContext, list);
 		mGvStyle.setAdapter(adpter);

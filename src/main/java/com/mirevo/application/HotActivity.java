@@ -149,13 +149,12 @@ public class HotActivity extends ToTopBackActivity implements PullToRefreshListV
 
 		@Override
 		protected void onPostExecute(Object result) {
-			final Object result1 = result;
-			if (result1 instanceof String) {
-				if (((String) result1).startsWith("error:")) {
-					ViewHub.showLongToast(getApplicationContext(), ((String) result1).replace("error:", ""));
+			if (result instanceof String) {
+				if (((String) result).startsWith("error:")) {
+					ViewHub.showLongToast(getApplicationContext(), ((String) result).replace("error:", ""));
 				}
 			}
-			onHotpostsLoaded(result1);
+			onHotpostsLoaded(result);
 		}
 
 	}

@@ -35,8 +35,7 @@ public class HotPostsFragment extends Fragment implements View.OnClickListener,
     private int mListViewPosition;
 
     public static HotPostsFragment newInstance() {
-        HotPostsFragment fragment = new HotPostsFragment();
-        return fragment;
+        return new HotPostsFragment();
     }
 
     @Override

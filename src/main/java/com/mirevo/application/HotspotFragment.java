@@ -85,8 +85,7 @@ public class HotspotFragment extends Fragment
     private boolean mControlShow=false;
     
     public static HotspotFragment newInstance() {
-        HotspotFragment fragment = new HotspotFragment();
-        return fragment;
+        return new HotspotFragment();
     }
 
     @Override

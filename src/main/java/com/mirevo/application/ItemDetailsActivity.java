@@ -305,8 +305,8 @@ public class ItemDetailsActivity extends FragmentActivity implements View.OnClic
 					// The "done" toast appears only when that package is installed and the stored
 					// flag is set. Otherwise ApplySuccessActivity is opened. In both cases this
 					// screen finishes.
-					boolean f = ViewHub.isAppInstalledByPackageName(mContext, "com.mirevo.wp");
-					if (f && SpManager.getAppinstallRemenber(mContext, false)) {
+					if (ViewHub.isAppInstalledByPackageName(mContext, "com.mirevo.wp")
+							&& SpManager.getAppinstallRemenber(mContext, false)) {
 						ViewHub.showLongToast(mContext, "申请完成...");
 					} else {
 						Intent intent = new Intent(mContext, ApplySuccessActivity.class);

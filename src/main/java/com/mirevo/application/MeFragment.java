@@ -62,8 +62,7 @@ public class MeFragment extends Fragment implements View.OnClickListener {
 	private String mLogoPath = "";
 
 	public static MeFragment newInstance() {
-		MeFragment fragment = new MeFragment();
-		return fragment;
+		return new MeFragment();
 	}
 
 	@Override
@@ -289,10 +288,8 @@ public class MeFragment extends Fragment implements View.OnClickListener {
 	}
 
 	private void displayImage(String srcPath) {
-		ImageView imageView = imgUserLogo;
-
 		mLogoPath = srcPath;
-		Picasso.with(getActivity()).load(srcPath).into(imageView);
+		Picasso.with(getActivity()).load(srcPath).into(imgUserLogo);
 		save();
 	}
 
@@ -321,8 +318,7 @@ public class MeFragment extends Fragment implements View.OnClickListener {
 		SDCardHelper.createDirectory(imgDirPath);
 		File file = new File(imgDirPath, fileName);
 
-		Uri imageUri = Uri.fromFile(file);
-		mPhotoUri = imageUri;
+		mPhotoUri = Uri.fromFile(file);
 		
 		Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
 		intent.addCategory(Intent.CATEGORY_OPENABLE);
@@ -348,8 +344,7 @@ public class MeFragment extends Fragment implements View.OnClickListener {
 		SDCardHelper.createDirectory(imgDirPath);
 		File file = new File(imgDirPath, fileName);
 
-		Uri imageUri = Uri.fromFile(file);
-		mPhotoUri = imageUri;
+		mPhotoUri = Uri.fromFile(file);
 
 		Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 		intent.putExtra(MediaStore.EXTRA_OUTPUT, mPhotoUri);

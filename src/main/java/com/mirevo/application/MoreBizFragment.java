@@ -49,9 +49,8 @@ public class MoreBizFragment extends FragmentActivity implements View.OnClickLis
 		setContentView(R.layout.activity_bizframent);
 		initTitleBar();
 		initview();
-		LoadDataTask loadDataTask = new LoadDataTask();
 		// Fills itemList and otherList off the main thread; onPostExecute then builds the tabs.
-		loadDataTask.execute((Void) null);
+		new LoadDataTask().execute((Void) null);
 
 	}
 

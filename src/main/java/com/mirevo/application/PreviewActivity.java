@@ -77,10 +77,8 @@ public class PreviewActivity extends BaseActivity implements View.OnClickListene
 		}
 
 		initView();
-		CookieManager cm = CookieManager.getInstance();
-		cm.removeSessionCookie();
-		GetTokenTask gtt = new GetTokenTask(normalUrl);
-		gtt.execute((Void) null);
+		CookieManager.getInstance().removeSessionCookie();
+		new GetTokenTask(normalUrl).execute((Void) null);
  
 	}
 

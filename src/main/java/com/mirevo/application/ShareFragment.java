@@ -47,8 +47,7 @@ public class ShareFragment extends Fragment implements View.OnClickListener {
 	}
 
 	public static ShareFragment newInstance() {
-		ShareFragment fragment = new ShareFragment();
-		return fragment;
+		return new ShareFragment();
 	}
 
 	@Override

@@ -190,13 +190,11 @@ public class ShopItemsActivity extends FragmentActivity implements View.OnClickL
      * shows a toast, and a banner image is requested only when Banner is non-empty.
      */
     private void getDataFromJSON(String value, File cacheFile) {
-        JSONObject jo;
         if (value.length() == 0) {
             Toast.makeText(mContext, "未获取到店铺资料，请稍后再试", Toast.LENGTH_LONG).show();
         } else {
             try {
-                JSONObject jsonObj = new JSONObject(value);
-                jo = jsonObj;
+                JSONObject jo = new JSONObject(value);
                 @SuppressWarnings("unused")
                 int UserID = jo.getInt("UserID");
                 mBanner = jo.getString("Banner");
@@ -483,7 +481,6 @@ public class ShopItemsActivity extends FragmentActivity implements View.OnClickL
                 ViewHub.showLongToast(mContext, ((String) result).replace("error:", ""));
             } else {
                 String value = null;
-                JSONObject jo;
                 switch (mstep) {
                     case LOAD_DATA:
                         // String.valueOf turns a null result into "null", not "". That goes on to
@@ -494,8 +491,7 @@ public class ShopItemsActivity extends FragmentActivity implements View.OnClickL
                             Toast.makeText(mContext, "未获取到店铺资料，请稍后再试", Toast.LENGTH_LONG).show();
                         } else {
                             try {
-                                JSONObject jsonObj = new JSONObject(value);
-                                jo = jsonObj;
+                                JSONObject jo = new JSONObject(value);
                                 @SuppressWarnings("unused")
                                 int UserID = jo.getInt("UserID");
                                 mBanner = jo.getString("Banner");
@@ -529,11 +525,11 @@ public class ShopItemsActivity extends FragmentActivity implements View.OnClickL
                         }
                         break;
                     case APPLYAGENT:
-                        boolean f = ViewHub.isAppInstalledByPackageName(mContext, "com.mirevo.wp");
                         // The toast replaces the success screen only when the package is installed
                         // and the saved preference is set; in every other case the success
                         // activity opens.
-                        if (f && SpManager.getAppinstallRemenber(mContext, false)) {
+                        if (ViewHub.isAppInstalledByPackageName(mContext, "com.mirevo.wp")
+                                && SpManager.getAppinstallRemenber(mContext, false)) {
                             ViewHub.showLongToast(mContext, "申请完成...");
                         } else {
                             Intent intent = new Intent(mContext, ApplySuccessActivity.class);

@@ -193,9 +193,8 @@ public class UserInfoActivity extends Activity implements View.OnClickListener {
                     // If this package is installed and the stored flag is set, only a toast is
                     // shown. Otherwise ApplySuccessActivity opens. The activity finishes either
                     // way.
-                    String PackageName = "com.mirevo.wp";
-                    boolean f = ViewHub.isAppInstalledByPackageName(mContext, PackageName);
-                    if(f && SpManager.getAppinstallRemenber(mContext,false))
+                    if(ViewHub.isAppInstalledByPackageName(mContext, "com.mirevo.wp")
+                            && SpManager.getAppinstallRemenber(mContext,false))
                     {
                     	ViewHub.showLongToast(mContext, "申请完成...");
                     }
@@ -341,13 +340,6 @@ public class UserInfoActivity extends Activity implements View.OnClickListener {
                 String address = shopInfo == null ? null : shopInfo.getAddress();
                 if(mHasShop){
                     mTvShopName.setText(address);
-                }
-            } else{
-                String backupSignature = backInfo.getIntro();
-                
-                if(mHasShop){
-                    String address = backInfo.getAddress();
-                    String shopaddress = shopInfo.getAddress();
                 }
             }
             

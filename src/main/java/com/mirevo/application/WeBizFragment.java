@@ -91,8 +91,7 @@ public class WeBizFragment extends Fragment implements AdapterView.OnItemClickLi
 	}
 
 	public static WeBizFragment newInstance() {
-		final WeBizFragment f = new WeBizFragment();
-		return f;
+		return new WeBizFragment();
 	}
 
 	@Override

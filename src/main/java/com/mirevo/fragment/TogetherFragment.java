@@ -161,10 +161,8 @@ public class TogetherFragment extends Fragment {
 				if (json != null && cacheFile != null) {
 					CacheDirUtil.saveString(cacheFile, json);
 				}
-				List<TogetherModel> togetherModelsList = GsonHelper.jsonToObject(json,
-						new TypeToken<List<TogetherModel>>() {
-						});
-				return togetherModelsList;
+				return GsonHelper.jsonToObject(json, new TypeToken<List<TogetherModel>>() {
+				});
 			}
 
 			@Override

@@ -34,8 +34,7 @@ public class ShopSetAPI
 		String cookie = SpManager.getCookie(context);
 		Map<String, String> params = new HashMap<String, String>();
 		String res =  APIHelper.post(context, "shop/shop/getshopinfo", params, cookie);
-		ShopInfoModel shopInfoModel = GsonHelper.jsonToObject(res, ShopInfoModel.class);
-		return shopInfoModel;
+		return GsonHelper.jsonToObject(res, ShopInfoModel.class);
 	}
 
 	
