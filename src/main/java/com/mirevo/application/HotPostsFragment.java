@@ -194,9 +194,9 @@ public class HotPostsFragment extends Fragment implements View.OnClickListener,
             @SuppressWarnings("unchecked")
             List<TopicInfoModel> list = (List<TopicInfoModel>) result;
             int size = list.size();
-            // A page shorter than 20, which is PAGE_SIZE, is treated as the last one. For example,
-            // 13 posts disables load-more.
-            if (size < 20)
+            // A page shorter than PAGE_SIZE is treated as the last one. For example, 13 posts
+            // disables load-more.
+            if (size < PAGE_SIZE)
                 mListView.setCanLoadMore(false);
             if (mIsRefresh) {
                 // New posts go to the head, and LinkedHashSet keeps the first occurrence in order.

@@ -328,8 +328,8 @@ public class MeFragment extends Fragment implements View.OnClickListener {
 		intent.putExtra("crop", "true");
 		intent.putExtra("aspectX", aspectX);
 		intent.putExtra("aspectY", aspectY);
-		int outputX = aspectX > aspectY ? size : 640;
-		int outputY = aspectX < aspectY ? size : 640;
+		int outputX = aspectX > aspectY ? size : size / aspectY * aspectX;
+		int outputY = aspectX < aspectY ? size : size / aspectX * aspectY;
 		intent.putExtra("outputX", outputX);
 		intent.putExtra("outputY", outputY);
 		intent.putExtra("return-data", false);

@@ -140,7 +140,7 @@ public class ShopItemAdapter extends MyBaseAdapter<ShopItemListModel>
 					.fromHtml("<span>" + "上新了" + "<font color='#FF0000'>"
 							+ mcount + "</font>" + "款" + "</span>");
 			holder.tvCount.setText(t);
-			holder.tvCount.setVisibility(0);
+			holder.tvCount.setVisibility(View.VISIBLE);
 		} else {
 			holder.tvCount.setVisibility(View.GONE);
 			holder.tvCount.setText("");
