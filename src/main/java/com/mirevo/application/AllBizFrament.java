@@ -11,7 +11,7 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.mirevo.application.adapter.GroupGridAdatper;
+import com.mirevo.application.adapter.GroupGridAdapter;
 import com.mirevo.application.api.APIHelper;
 import com.mirevo.application.common.CacheDirUtil;
 import com.mirevo.application.data.SpManager;
@@ -187,8 +187,8 @@ public class AllBizFrament extends Fragment implements View.OnClickListener, Ada
 		item.setLogo(R.drawable.gdq_more);
 
 		mList.add(item);
-		GroupGridAdatper adpter = new GroupGridAdatper(getActivity(), mList);
-		mGv.setAdapter(adpter);
+		GroupGridAdapter adapter = new GroupGridAdapter(getActivity(), mList);
+		mGv.setAdapter(adapter);
 		mGv.setOnItemClickListener(this);
 	}
 

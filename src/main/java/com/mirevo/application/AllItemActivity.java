@@ -23,7 +23,7 @@ import android.widget.TextView;
 
 import com.google.gson.reflect.TypeToken;
 import com.mirevo.application.adapter.AllItemAdapter;
-import com.mirevo.application.adapter.ClassAdapter;
+import com.mirevo.application.adapter.StyleAdapter;
 import com.mirevo.application.api.AgentAPI;
 import com.mirevo.application.common.CacheDirUtil;
 import com.mirevo.application.common.ViewHub;
@@ -176,8 +176,8 @@ public class AllItemActivity extends FragmentActivity implements
 		list.add(model);
 		list.addAll(cs.getStyleById(mCatID));
 
-		ClassAdapter adpter = new ClassAdapter(mContext, list);
-		mGvStyle.setAdapter(adpter);
+		StyleAdapter adapter = new StyleAdapter(mContext, list);
+		mGvStyle.setAdapter(adapter);
 
 		mGvStyle.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 

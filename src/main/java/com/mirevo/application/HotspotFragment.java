@@ -31,7 +31,7 @@ import android.widget.TextView;
 
 import com.google.gson.reflect.TypeToken;
 import com.mirevo.application.adapter.AllItemAdapter;
-import com.mirevo.application.adapter.StyleAdatper;
+import com.mirevo.application.adapter.ClassAdapter;
 import com.mirevo.application.api.AgentAPI;
 import com.mirevo.application.common.CacheDirUtil;
 import com.mirevo.application.common.Const;
@@ -268,11 +268,11 @@ public class HotspotFragment extends Fragment
     	model.setClassID(-1);
 		model.setClassName("入驻");
 		mList.add(model);
-    	StyleAdatper adpter=new StyleAdatper(getActivity(), mList);
-    	mGrdClass.setAdapter(adpter);
+    	ClassAdapter adapter=new ClassAdapter(getActivity(), mList);
+    	mGrdClass.setAdapter(adapter);
     	// Both grids share one adapter and one click listener, so the header grid and the popup
     	// show the same entries.
-    	mGrdClass_float.setAdapter(adpter);
+    	mGrdClass_float.setAdapter(adapter);
         //分类点击事件
     	mGrdClass.setOnItemClickListener(this);
     	mGrdClass_float.setOnItemClickListener(this);

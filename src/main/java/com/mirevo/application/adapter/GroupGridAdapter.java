@@ -16,9 +16,9 @@ import java.util.List;
  * 圈子宫格: a tile per group, its logo and name. A tile with a local Logo drawable (the "more"
  * tile) shows that drawable instead of LogoUrl.
  */
-public class GroupGridAdatper extends MyBaseAdapter<GroupModel> {
+public class GroupGridAdapter extends MyBaseAdapter<GroupModel> {
 
-	public GroupGridAdatper(Context context, List<GroupModel> list) {
+	public GroupGridAdapter(Context context, List<GroupModel> list) {
 		super(context);
 		setData(list);
 	}
