@@ -77,7 +77,7 @@ public class AllItemActivity extends FragmentActivity implements
 	private Thread loaddatathread;
 	private boolean mIsLastRow = false;
 	private File cacheFile = null;
-	private boolean mControlShow=false;
+	private boolean mPulledToRefresh=false;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -142,7 +142,7 @@ public class AllItemActivity extends FragmentActivity implements
 						// Set before loadData so that doInBackground skips the page-1 cache and
 						// goes to the network. Nothing resets it, so every later page-1 load also
 						// skips the cache.
-						mControlShow = true;
+						mPulledToRefresh = true;
 						loadData(true);
 						mLoadingView.setVisibility(View.GONE);
 					}
@@ -231,7 +231,7 @@ public class AllItemActivity extends FragmentActivity implements
 	 * 
 	 * @param result
 	 */
-	private void onHotpostsLoaded(Object result) {
+	private void onItemsLoaded(Object result) {
 
 		mIsLoadingPosts = false;
 
@@ -331,7 +331,7 @@ public class AllItemActivity extends FragmentActivity implements
 		@Override
 		protected void onProgressUpdate(Object... values) {
 
-			onHotpostsLoaded(values[0]);
+			onItemsLoaded(values[0]);
 		}
 
 		@Override
@@ -351,7 +351,7 @@ public class AllItemActivity extends FragmentActivity implements
 					cacheFile = CacheDirUtil.getCache(
 							getApplicationContext(), "all_item_" + mCatID + "_"
 									+ mStyleID + "_" + mPageIndex);
-					if(mPageIndex != 1||mControlShow == false){
+					if(mPageIndex != 1||mPulledToRefresh == false){
 					 shopitemlistresultmodel = GsonHelper
 							.jsonToObject(
 									CacheDirUtil
@@ -378,7 +378,7 @@ public class AllItemActivity extends FragmentActivity implements
 			} catch (Exception e) {
 				e.printStackTrace();
 				// Failures come back as an "error:"-prefixed string. onPostExecute shows it as a
-				// toast, and onHotpostsLoaded ignores anything that is not a List.
+				// toast, and onItemsLoaded ignores anything that is not a List.
 				result = "error:" + e.getMessage();
 			}
 			return result;
@@ -405,7 +405,7 @@ public class AllItemActivity extends FragmentActivity implements
 			switch (mStep) {
 			case LOAD_DATA:
 
-				onHotpostsLoaded(result);
+				onItemsLoaded(result);
 				break;
 			}
 		}

@@ -53,7 +53,7 @@ public class HotActivity extends ToTopBackActivity implements PullToRefreshListV
 	 * result is a List on success or an "error:..." String from Task. Only a List changes the
 	 * adapter, but both cases stop the refresh and load-more indicators.
 	 */
-	private void onHotpostsLoaded(Object result) {
+	private void onActivitiesLoaded(Object result) {
 		mIsLoadingPosts = false;
 		if (result instanceof List<?>) {
 			List<TopicInfoModel> list = (List<TopicInfoModel>) result;
@@ -154,7 +154,7 @@ public class HotActivity extends ToTopBackActivity implements PullToRefreshListV
 					ViewHub.showLongToast(getApplicationContext(), ((String) result).replace("error:", ""));
 				}
 			}
-			onHotpostsLoaded(result);
+			onActivitiesLoaded(result);
 		}
 
 	}

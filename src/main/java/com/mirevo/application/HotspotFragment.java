@@ -82,7 +82,7 @@ public class HotspotFragment extends Fragment
     private boolean mIsLastRow=false; 
     private Thread  loaddatathread;
     private File cacheFile=null;
-    private boolean mControlShow=false;
+    private boolean mPulledToRefresh=false;
     
     public static HotspotFragment newInstance() {
         return new HotspotFragment();
@@ -126,7 +126,7 @@ public class HotspotFragment extends Fragment
             mPop.showAtLocation((View) mContentView.findViewById(R.id.parent_layout), Gravity.CENTER, 0, 0);
     }
 
-    private void onHotpostsLoaded(Object result) {
+    private void onItemsLoaded(Object result) {
         if (result instanceof List<?>) {
             List<ShopItemListModel> data = (List<ShopItemListModel>) result;
             int dataSize = data.size();
@@ -204,22 +204,22 @@ public class HotspotFragment extends Fragment
                     // This clears the flag that onScroll uses to limit prefetching to one thread
                     // at a time, so each load allows one more prefetch.
                     mIsLoading=false;
-                    ShopItemListResultModel Datalist=null;
+                    ShopItemListResultModel cachedPage=null;
                     // The cache is skipped only for page 1 after a pull-down refresh has set
-                    // mControlShow. Every other load first reads that page's own cache file, e.g.
-                    // page 3 reads "hotspot_cache3", and goes to the network only when nothing
+                    // mPulledToRefresh. Every other load first reads that page's own cache file,
+                    // e.g. page 3 reads "hotspot_cache3", and goes to the network only when nothing
                     // could be parsed from it. The network result is saved to that page's file.
                     cacheFile = CacheDirUtil.getCache(getActivity(), "hotspot_cache"+pageindex);
-                    if(pageindex!=1||!mControlShow){
-                    	Datalist = GsonHelper.jsonToObject(
+                    if(pageindex!=1||!mPulledToRefresh){
+                    	cachedPage = GsonHelper.jsonToObject(
                                 CacheDirUtil.readString(cacheFile), new TypeToken<ShopItemListResultModel>() {
                         });
                     }
-                    if(Datalist==null){
+                    if(cachedPage==null){
                     	mCachelist = AgentAPI.GetItems(mActivity, true,
                     			"0", "0", pageindex, PAGE_SIZE, cacheFile);
                     }else{
-                    	mCachelist=Datalist.getDatas();
+                    	mCachelist=cachedPage.getDatas();
                     }
                 	result = mCachelist;
                     break;
@@ -228,7 +228,7 @@ public class HotspotFragment extends Fragment
             } catch (Exception e) {
                 e.printStackTrace();
                 // Errors are returned as an "error:"-prefixed string. onPostExecute strips the
-                // prefix for the toast, and onHotpostsLoaded ignores anything that is not a List.
+                // prefix for the toast, and onItemsLoaded ignores anything that is not a List.
                 return "error:" + e.getMessage();
             }
         }
@@ -244,7 +244,7 @@ public class HotspotFragment extends Fragment
             }
             switch (mStep) {
             case LOAD_DATA: {
-                onHotpostsLoaded(result);
+                onItemsLoaded(result);
                 break;
             }
             }
@@ -323,11 +323,11 @@ public class HotspotFragment extends Fragment
             loadData(true);
         else {
         	cacheFile = CacheDirUtil.getCache(getActivity(), "hotspot_cache"+pageindex);
-            ShopItemListResultModel Datalist = GsonHelper.jsonToObject(
+            ShopItemListResultModel cachedPage = GsonHelper.jsonToObject(
                     CacheDirUtil.readString(cacheFile), new TypeToken<ShopItemListResultModel>() {
             });
-            if(Datalist!=null){
-            	onHotpostsLoaded(Datalist.getDatas());
+            if(cachedPage!=null){
+            	onItemsLoaded(cachedPage.getDatas());
             }
         }
         mIsLoadingPosts = false;
@@ -337,7 +337,7 @@ public class HotspotFragment extends Fragment
             @Override
             public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
             	// This stays true from then on, so every later page-1 load bypasses the cache.
-            	mControlShow=true;
+            	mPulledToRefresh=true;
                 loadData(true);
                 // AsyncTask.execute runs onPreExecute synchronously, so this hides the header
                 // spinner it just showed and leaves only the pull-to-refresh indicator.

@@ -145,11 +145,11 @@ public class ItemDetailsActivity extends FragmentActivity implements View.OnClic
 		mShopdep.setText(mName);
 		mSupplyPrice = (TextView) findViewById(R.id.tv_Supply_price);
 		mSupplyPrice.setText("供货价    代理可见");
-		String mStrPrice = intent.getStringExtra(EXTRA_PRICE);
+		String priceText = intent.getStringExtra(EXTRA_PRICE);
 
 		mPrice = (TextView) findViewById(R.id.tv_real_price);
 
-		mPrice.setText("零售价  ￥" + df.format(Double.parseDouble(mStrPrice)));
+		mPrice.setText("零售价  ￥" + df.format(Double.parseDouble(priceText)));
 
 		ArrayList<String> urls = new ArrayList<String>();
 		// May be null. In that case the pager starts empty and the indicator shows 0.

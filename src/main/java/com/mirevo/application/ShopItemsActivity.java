@@ -85,7 +85,7 @@ public class ShopItemsActivity extends FragmentActivity implements View.OnClickL
     private TextView tvTitle;
     private String mUserName;
     private Thread loaddatathread;
-    private boolean mControlShow = false;
+    private boolean mPulledToRefresh = false;
     private boolean mIsLoading = false;
     private boolean mIsLastRow = false;
     private List<ShopItemListModel> mCachelist;
@@ -118,7 +118,7 @@ public class ShopItemsActivity extends FragmentActivity implements View.OnClickL
 
             @Override
             public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
-                mControlShow = true;
+                mPulledToRefresh = true;
                 loadData(true);
 
             }
@@ -144,10 +144,10 @@ public class ShopItemsActivity extends FragmentActivity implements View.OnClickL
         shopLogoImg = (ImageView) headview.findViewById(R.id.shop_item_head_shop_logo);
         bannerImg = (ImageView) headview.findViewById(R.id.shop_item_head_banner);
         showEmptyView(false, "");
-        View suppyagentview = headview.findViewById(R.id.shop_item_head_agent_this_shop);
-        View winxun = headview.findViewById(R.id.shop_item_head_weixun);
-        suppyagentview.setOnClickListener(this);
-        winxun.setOnClickListener(this);
+        View agentThisShopView = headview.findViewById(R.id.shop_item_head_agent_this_shop);
+        View weixunView = headview.findViewById(R.id.shop_item_head_weixun);
+        agentThisShopView.setOnClickListener(this);
+        weixunView.setOnClickListener(this);
         Picasso.with(mContext).load(Const.getShopLogo(mUserID))
                 .placeholder(R.drawable.empty_photo).into(shopLogoImg);
         // mShopName is still null here. The intent's ShopName goes to shopName, and mShopName is
@@ -288,11 +288,11 @@ public class ShopItemsActivity extends FragmentActivity implements View.OnClickL
                 java.sql.Date now = new java.sql.Date(nowdate.getYear(), nowdate.getMonth(), nowdate.getDate());
                 ShopItemListResultModel shopItemListResultModel = null;
                 // The cache is bypassed only for page 1 after a pull-down, which sets
-                // mControlShow; nothing shown resets it, so every later page-1 load also goes to
-                // the network. Other pages are read from the "shop_" + mUserID + mPageIndex cache
+                // mPulledToRefresh; nothing shown resets it, so every later page-1 load also goes
+                // to the network. Other pages are read from the "shop_" + mUserID + mPageIndex cache
                 // file first.
                 cacheFile = CacheDirUtil.getCache(getApplicationContext(), "shop_" + mUserID + mPageIndex);
-                if (!(mPageIndex == 1 && mControlShow)) {
+                if (!(mPageIndex == 1 && mPulledToRefresh)) {
                     shopItemListResultModel = GsonHelper.jsonToObject(CacheDirUtil.readString(cacheFile),
                             new TypeToken<ShopItemListResultModel>() {
                             });
