@@ -127,38 +127,38 @@ public class MainActivity extends BaseFragmentActivity {
 				getSupportFragmentManager());
 		List<TabModel> tabs = new ArrayList<TabModel>();
 
-		TabModel tab = new TabModel();
-		tab.setFragment(HotspotFragment.newInstance());
-		tab.setIconResId(R.drawable.tab_hotspot);
-		tab.setPageTitle("货源");
+		TabModel hotspotTab = new TabModel();
+		hotspotTab.setFragment(HotspotFragment.newInstance());
+		hotspotTab.setIconResId(R.drawable.tab_hotspot);
+		hotspotTab.setPageTitle("货源");
 
-		TabModel tab4 = new TabModel();
-		tab4.setFragment(new TogetherFragment());
-		tab4.setIconResId(R.drawable.tab_tuan);
-		tab4.setPageTitle("团批");
+		TabModel togetherTab = new TabModel();
+		togetherTab.setFragment(new TogetherFragment());
+		togetherTab.setIconResId(R.drawable.tab_tuan);
+		togetherTab.setPageTitle("团批");
 
-		TabModel tab3 = new TabModel();
-		tab3.setFragment(WeBizFragment.newInstance());
-		tab3.setIconResId(R.drawable.tab_webiz);
-		tab3.setPageTitle("微商圈");
+		TabModel weBizTab = new TabModel();
+		weBizTab.setFragment(WeBizFragment.newInstance());
+		weBizTab.setIconResId(R.drawable.tab_webiz);
+		weBizTab.setPageTitle("微商圈");
 
-		TabModel tab_share = new TabModel();
-		tab_share.setFragment(ShareFragment.newInstance());
-		tab_share.setIconResId(R.drawable.tab_webiz);
-		tab_share.setPageTitle("分享");
+		TabModel shareTab = new TabModel();
+		shareTab.setFragment(ShareFragment.newInstance());
+		shareTab.setIconResId(R.drawable.tab_webiz);
+		shareTab.setPageTitle("分享");
 
-		TabModel tab2 = new TabModel();
+		TabModel meTab = new TabModel();
 		meFragment = MeFragment.newInstance();
-		tab2.setFragment(meFragment);
-		tab2.setIconResId(R.drawable.tab_me);
-		tab2.setPageTitle("我的");
+		meTab.setFragment(meFragment);
+		meTab.setIconResId(R.drawable.tab_me);
+		meTab.setPageTitle("我的");
 
 		// Insertion order sets each tab's pager position and indicator order.
-		tabs.add(tab);
-		tabs.add(tab4);
-		tabs.add(tab3);
-		tabs.add(tab_share);
-		tabs.add(tab2);
+		tabs.add(hotspotTab);
+		tabs.add(togetherTab);
+		tabs.add(weBizTab);
+		tabs.add(shareTab);
+		tabs.add(meTab);
 
 		adapter.setTabs(tabs);
 
@@ -177,14 +177,14 @@ public class MainActivity extends BaseFragmentActivity {
 	}
 	
 	private void initNetworkTactics() {
-		ConnectivityManager mConnectivity = (ConnectivityManager) mContext
+		ConnectivityManager connectivity = (ConnectivityManager) mContext
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
-		TelephonyManager mTelephony = (TelephonyManager) mContext
+		TelephonyManager telephony = (TelephonyManager) mContext
 				.getSystemService(Context.TELEPHONY_SERVICE);
-		NetworkInfo info = mConnectivity.getActiveNetworkInfo();
+		NetworkInfo info = connectivity.getActiveNetworkInfo();
 		// With no active network or background data disabled, the toast is shown and both the size
 		// limits and mLastNetworkType keep their previous values.
-		if ((info == null) || (!mConnectivity.getBackgroundDataSetting())) {
+		if ((info == null) || (!connectivity.getBackgroundDataSetting())) {
 			Toast.makeText(mContext, "网络未连接", Toast.LENGTH_LONG).show();
 			return;
 		}
@@ -196,33 +196,33 @@ public class MainActivity extends BaseFragmentActivity {
 			this.mLastNetworkType = netSubtype;
 		// Weight 1 is Wi-Fi; 0 is non-roaming UMTS or an unrecognised network; -1 is GPRS, EDGE or
 		// CDMA.
-		int bNetworkWeight = 0;
+		int networkWeight = 0;
 		if (netType == ConnectivityManager.TYPE_WIFI) {
-			bNetworkWeight = 1;
+			networkWeight = 1;
 			if (this.mLastNetworkType != netSubtype)
 				Toast.makeText(mContext, "当前使用 WIFI 环境", Toast.LENGTH_LONG)
 						.show();
 		} else if ((netType == ConnectivityManager.TYPE_MOBILE)
 				&& (netSubtype == TelephonyManager.NETWORK_TYPE_UMTS)
-				&& (!mTelephony.isNetworkRoaming())) {
-			bNetworkWeight = 0;
+				&& (!telephony.isNetworkRoaming())) {
+			networkWeight = 0;
 			if (this.mLastNetworkType != netSubtype)
 				Toast.makeText(mContext, "当前使用 3G 环境", Toast.LENGTH_LONG)
 						.show();
 		} else if ((netSubtype == TelephonyManager.NETWORK_TYPE_GPRS)
 				|| (netSubtype == TelephonyManager.NETWORK_TYPE_EDGE)
 				|| (netSubtype == TelephonyManager.NETWORK_TYPE_CDMA)) {
-			bNetworkWeight = -1;
+			networkWeight = -1;
 			if (this.mLastNetworkType != netSubtype)
 				Toast.makeText(mContext, "当前使用 2G 环境", Toast.LENGTH_LONG).show();
 		} else {
-			bNetworkWeight = 0;
+			networkWeight = 0;
 			if (this.mLastNetworkType != netSubtype)
 				Toast.makeText(mContext, "未识别网络环境", Toast.LENGTH_LONG).show();
 		}
 		// Writes global limits read elsewhere; for example, on 2G the upload maximum becomes 80
 		// and the download size 11.
-		switch (bNetworkWeight) {
+		switch (networkWeight) {
 		default:
 			break;
 		case -1:
@@ -264,13 +264,13 @@ public class MainActivity extends BaseFragmentActivity {
 	private void shopInfoLoaded(Object result) {
 		// The cast holds because onPostExecute filters out error strings before calling this
 		// method.
-		ShopInfoModel mShopInfo = (ShopInfoModel) result;
-		SpManager.setShopId(this, mShopInfo.getShopID());
-		SpManager.setShopName(this, mShopInfo.getName());
-		SpManager.setShopBanner(this, mShopInfo.getBanner());
-		SpManager.setShopDomain(this, mShopInfo.getDomain());
-		SpManager.setShopLogo(this, mShopInfo.getLogo());
-		SpManager.setUserName(this, mShopInfo.getUserName());
+		ShopInfoModel shopInfo = (ShopInfoModel) result;
+		SpManager.setShopId(this, shopInfo.getShopID());
+		SpManager.setShopName(this, shopInfo.getName());
+		SpManager.setShopBanner(this, shopInfo.getBanner());
+		SpManager.setShopDomain(this, shopInfo.getDomain());
+		SpManager.setShopLogo(this, shopInfo.getLogo());
+		SpManager.setUserName(this, shopInfo.getUserName());
 	}
 
 	private void userInfoLoaded(Object result) {

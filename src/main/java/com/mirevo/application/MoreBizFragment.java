@@ -81,9 +81,9 @@ public class MoreBizFragment extends FragmentActivity implements View.OnClickLis
 			// If loading throws before assignment, itemList stays the empty list from initview,
 			// which leads to the single-tab layout.
 			if (itemList.size() == 0)
-				inttabsfornew();
+				initTabsForNew();
 			else
-				inttabsformore();
+				initTabsForMore();
 		}
 
 		@Override
@@ -115,15 +115,15 @@ public class MoreBizFragment extends FragmentActivity implements View.OnClickLis
 
 	}
 
-	private void inttabsfornew() {
+	private void initTabsForNew() {
 		mTitle.setVisibility(View.VISIBLE);
 		mTitle.setText("更多圈子");
 		pagerAdapter = new BasePagerAdapter(getSupportFragmentManager());
 		List<TabModel> tabs = new ArrayList<TabModel>();
-		TabModel agentTab = new TabModel();
+		TabModel myTab = new TabModel();
 		myFragment = new WeBizFragment(null);
-		agentTab.setFragment(myFragment);
-		tabs.add(agentTab);
+		myTab.setFragment(myFragment);
+		tabs.add(myTab);
 		pagerAdapter.setTabs(tabs);
 		ViewPager pager = (ViewPager) activity.findViewById(R.id.pager);
 		pager.setAdapter(pagerAdapter);
@@ -179,7 +179,7 @@ public class MoreBizFragment extends FragmentActivity implements View.OnClickLis
 					myFragment.update(itemList);
 					otherFragment.update(otherList);
 				} else {
-					inttabsformore();
+					initTabsForMore();
 				}
 
 			}
@@ -187,11 +187,11 @@ public class MoreBizFragment extends FragmentActivity implements View.OnClickLis
 		super.onActivityResult(requestCode, resultCode, data);
 	}
 
-	private void inttabsformore() {
+	private void initTabsForMore() {
 		mTitle.setVisibility(View.GONE);
 		pagerAdapter = new BasePagerAdapter(getSupportFragmentManager());
 		List<TabModel> tabs = new ArrayList<TabModel>();
-		TabModel agentTab = new TabModel();
+		TabModel myTab = new TabModel();
 		Logger.e("item size .." + itemList.size());
 		// A fragment from the single-tab layout was created with null, so it is given the current
 		// list here.
@@ -200,21 +200,21 @@ public class MoreBizFragment extends FragmentActivity implements View.OnClickLis
 		else {
 			myFragment.setItemList(itemList);
 		}
-		agentTab.setFragment(myFragment);
-		agentTab.setPageTitle("我的圈子");
-		agentTab.setIconResId(R.drawable.tab_circle_rect_left);
-		tabs.add(agentTab);
+		myTab.setFragment(myFragment);
+		myTab.setPageTitle("我的圈子");
+		myTab.setIconResId(R.drawable.tab_circle_rect_left);
+		tabs.add(myTab);
 		if (null == indicator)
 			indicator = (TabPageIndicatorBackIcon) findViewById(R.id.indicator);
 		// The second tab and the indicator appear only when otherList is non-empty.
 		if (otherList.size() > 0) {
 			indicator.setVisibility(View.VISIBLE);
-			TabModel agentTab1 = new TabModel();
+			TabModel otherTab = new TabModel();
 			otherFragment = new WeBizFragment(otherList);
-			agentTab1.setFragment(otherFragment);
-			agentTab1.setPageTitle("其他圈子");
-			agentTab1.setIconResId(R.drawable.tab_circle_rect_right);
-			tabs.add(agentTab1);
+			otherTab.setFragment(otherFragment);
+			otherTab.setPageTitle("其他圈子");
+			otherTab.setIconResId(R.drawable.tab_circle_rect_right);
+			tabs.add(otherTab);
 		} else {
 			indicator.setVisibility(View.GONE);
 		}
