@@ -180,13 +180,13 @@ public class GroupListActivity extends Activity implements View.OnClickListener
             Object result = null;
             // There is one cache file per tribe. For example, tribe 12 uses "groupList_12". The
             // same file is passed to the API call below.
-            File folder = CacheDirUtil.getCache(getApplicationContext(),
+            File cacheFile = CacheDirUtil.getCache(getApplicationContext(),
                     "groupList_" + tribeID);
             // 先显示缓存数据
-            if (folder.exists())
+            if (cacheFile.exists())
             {
                 List<GroupModel> mGroupModels = GsonHelper.jsonToObject(
-                        CacheDirUtil.readString(folder),
+                        CacheDirUtil.readString(cacheFile),
                         new TypeToken<List<GroupModel>>()
                         {
                         });
@@ -195,7 +195,7 @@ public class GroupListActivity extends Activity implements View.OnClickListener
             try
             {
                 mGroupDatas = TopicAPI.getGroupListInfo(mActivity,
-                        String.valueOf(tribeID), folder);
+                        String.valueOf(tribeID), cacheFile);
                 // Prefetching starts only when the group list loaded, because it iterates that
                 // list.
                 if (mGroupDatas != null)

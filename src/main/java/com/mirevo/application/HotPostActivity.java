@@ -27,9 +27,9 @@ public class HotPostActivity extends BaseFragmentActivity {
 			}
 		});
 		// commit() is asynchronous, so setTitleTap runs before the fragment is attached.
-		HotPostsFragment hframent = new HotPostsFragment();
-		getSupportFragmentManager().beginTransaction().replace(R.id.fl_hot_post_parent, hframent).commit();
-		hframent.setTitleTap(findViewById(R.id.title));
+		HotPostsFragment hotPostsFragment = new HotPostsFragment();
+		getSupportFragmentManager().beginTransaction().replace(R.id.fl_hot_post_parent, hotPostsFragment).commit();
+		hotPostsFragment.setTitleTap(findViewById(R.id.title));
 	}
 
 	@Override

@@ -203,14 +203,14 @@ public class MeFragment extends Fragment implements View.OnClickListener {
 				ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
 		pwAddPhoto.setAnimationStyle(R.style.PopupBottomAnimation);
 
-		View addphotoView = addPhotoPwView
+		View takePhotoView = addPhotoPwView
 				.findViewById(R.id.pw_addphoto_btnTakePhoto);
-		View formView = addPhotoPwView
+		View fromAlbumView = addPhotoPwView
 				.findViewById(R.id.pw_addphoto_btnFromAlbum);
-		View canseView = addPhotoPwView.findViewById(R.id.pw_addphoto_btnCancel);
-		addphotoView.setOnClickListener(this);
-		formView.setOnClickListener(this);
-		canseView.setOnClickListener(this);
+		View cancelView = addPhotoPwView.findViewById(R.id.pw_addphoto_btnCancel);
+		takePhotoView.setOnClickListener(this);
+		fromAlbumView.setOnClickListener(this);
+		cancelView.setOnClickListener(this);
 	}
 
 	@Override
@@ -252,9 +252,9 @@ public class MeFragment extends Fragment implements View.OnClickListener {
 			startActivity(topic);
 			break;
 		case R.id.me_collection_topic:
-			Intent Collection = new Intent(getActivity(),
+			Intent collection = new Intent(getActivity(),
 					MyCollectionActivity.class);
-			startActivity(Collection);
+			startActivity(collection);
 			break;
 		case R.id.me_version:
 			checkUpdateTask = new CheckUpdateTask();
@@ -274,7 +274,7 @@ public class MeFragment extends Fragment implements View.OnClickListener {
 			break;
 		case R.id.pw_addphoto_btnFromAlbum:
 			togglePopupWindow();
-			fromAblum();
+			fromAlbum();
 			break;
 		case R.id.pw_addphoto_btnCancel:
 			togglePopupWindow();
@@ -309,7 +309,7 @@ public class MeFragment extends Fragment implements View.OnClickListener {
 		startActivityForResult(intent, REQUESTCODE_CUT);
 	}
 
-	private void fromAblum() {
+	private void fromAlbum() {
 		String fileName =  "logo" + System.currentTimeMillis() + ".jpg";
 		int aspectX = 1;
 		int aspectY = 1;

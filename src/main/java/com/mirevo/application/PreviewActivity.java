@@ -106,7 +106,7 @@ public class PreviewActivity extends BaseActivity implements View.OnClickListene
 		// 提高渲染优先级
 		webView.getSettings().setRenderPriority(WebSettings.RenderPriority.HIGH);
 		webView.getSettings().setDomStorageEnabled(true);
-		webView.setWebViewClient(new CustomeWebViewClient());
+		webView.setWebViewClient(new CustomWebViewClient());
 
 		iconLoadingAnimation = AnimationUtils.loadAnimation(vThis,
 				R.anim.loading);
@@ -172,7 +172,7 @@ public class PreviewActivity extends BaseActivity implements View.OnClickListene
 		}
 	}
 
-	private class CustomeWebViewClient extends WebViewClient {
+	private class CustomWebViewClient extends WebViewClient {
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
 			if (isBackUrl) {

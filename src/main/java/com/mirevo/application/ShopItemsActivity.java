@@ -423,11 +423,11 @@ public class ShopItemsActivity extends FragmentActivity implements View.OnClickL
      * Loads the shop header info or submits an agent application, depending on the Step passed in.
      */
     private class GetShopCustomInfoByUserIDTask extends AsyncTask<Object, Void, Object> {
-        private Step mstep;
+        private Step mStep;
 
         public GetShopCustomInfoByUserIDTask(Step step) {
             super();
-            mstep = step;
+            mStep = step;
         }
 
         @Override
@@ -435,7 +435,7 @@ public class ShopItemsActivity extends FragmentActivity implements View.OnClickL
             super.onPreExecute();
             // Only LOAD_DATA and APPLYAGENT show the loading dialog. onPostExecute dismisses it
             // only if it is showing.
-            switch (mstep) {
+            switch (mStep) {
                 case LOAD_DATA:
                     mloadingDialog.start("数据加载中...");
                     break;
@@ -450,7 +450,7 @@ public class ShopItemsActivity extends FragmentActivity implements View.OnClickL
         @Override
         protected Object doInBackground(Object... params) {
             try {
-                switch (mstep) {
+                switch (mStep) {
                     case LOAD_DATA:
                         File shopInfoCache = CacheDirUtil.getCache(getApplicationContext(), "shop_info"
                                 + mUserID);
@@ -481,7 +481,7 @@ public class ShopItemsActivity extends FragmentActivity implements View.OnClickL
                 ViewHub.showLongToast(mContext, ((String) result).replace("error:", ""));
             } else {
                 String value = null;
-                switch (mstep) {
+                switch (mStep) {
                     case LOAD_DATA:
                         // String.valueOf turns a null result into "null", not "". That goes on to
                         // the JSONObject constructor, which throws, and the catch below handles

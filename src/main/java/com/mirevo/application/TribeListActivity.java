@@ -78,9 +78,9 @@ public class TribeListActivity extends Activity implements View.OnClickListener 
      * network result. Rows and clicks read the list passed here, which the load task's background
      * thread does not replace.
      */
-    private void setDataShow(final List<TribeListModel> mTribeListModels) {
+    private void setDataShow(final List<TribeListModel> tribeListModels) {
         MyAdapter adapter = new MyAdapter(vThis);
-        adapter.setData(mTribeListModels);
+        adapter.setData(tribeListModels);
         adapter.notifyDataSetChanged();
         mListView.setAdapter(adapter);
         //设置圈子条目点击事件，进入圈子群组页面
@@ -88,7 +88,7 @@ public class TribeListActivity extends Activity implements View.OnClickListener 
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // The position indexes the list passed to this call.
-                TribeListModel tribeListModel = mTribeListModels.get(position);
+                TribeListModel tribeListModel = tribeListModels.get(position);
                 Intent intent = new Intent(vThis, GroupListActivity.class);
                 intent.putExtra("tribeID", tribeListModel.getID());
                 intent.putExtra("tribeName", tribeListModel.getName());
@@ -179,9 +179,9 @@ public class TribeListActivity extends Activity implements View.OnClickListener 
                         File cache = CacheDirUtil.getCache(getApplicationContext(), "groupList_" + mTribeListModel.getID());
                         if (!cache.exists()) {
                             String rtn = null;
-                            String key = SpManager.getCookie(NHApplication.getInstance());
+                            String cookie = SpManager.getCookie(NHApplication.getInstance());
                             try {
-                                rtn = APIHelper.post(NHApplication.getInstance(), "xiaozu/group/list/" + mTribeListModel.getID(), new HashMap<String, Object>(), key);
+                                rtn = APIHelper.post(NHApplication.getInstance(), "xiaozu/group/list/" + mTribeListModel.getID(), new HashMap<String, Object>(), cookie);
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }

@@ -69,8 +69,8 @@ public class TogetherFragment extends Fragment {
 	}
 
 	private View initView(Context context) {
-		LinearLayout listRl = new LinearLayout(context);
-		listRl.setOrientation(LinearLayout.VERTICAL);
+		LinearLayout listLayout = new LinearLayout(context);
+		listLayout.setOrientation(LinearLayout.VERTICAL);
 		mListView = new PullToRefreshListView(context);
 		// With an id the list keeps its state when the screen saves it; a tab with no state to
 		// save breaks the support library's state save while another tab is in front.
@@ -85,8 +85,8 @@ public class TogetherFragment extends Fragment {
 		headerTextView.setTextColor(Color.WHITE);
 		headerTextView.setTextSize(20f);
 		headerTextView.setText("团批");
-		listRl.addView(headerTextView, headerParams);
-		listRl.addView(mListView);
+		listLayout.addView(headerTextView, headerParams);
+		listLayout.addView(mListView);
 		mAdapter = new TogetherAdapter();
 		mListView.setAdapter(mAdapter);
 		mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -125,7 +125,7 @@ public class TogetherFragment extends Fragment {
 			}
 		});
 
-		return listRl;
+		return listLayout;
 	}
 
 	private void initData() {

@@ -34,9 +34,9 @@ public class ReplyMsgActivity extends BaseLeftBackActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_replay_msg);
 		// If the extra is absent, the title reads "null回复了你".
-		String replayName = getIntent().getStringExtra(EXTRA_REPLY_NAME);
-		initTop(replayName + "回复了你");
-		initView(replayName);
+		String replyName = getIntent().getStringExtra(EXTRA_REPLY_NAME);
+		initTop(replyName + "回复了你");
+		initView(replyName);
 	}
 
 	View.OnClickListener replyClickListener = new View.OnClickListener() {
@@ -62,8 +62,8 @@ public class ReplyMsgActivity extends BaseLeftBackActivity {
 		dialog.setContentView(dialogView);
 		dialog.show();
 		dialog.setCancelable(false);
-		final Window localWindow = dialog.getWindow();
-		WindowManager.LayoutParams params = localWindow.getAttributes();
+		final Window window = dialog.getWindow();
+		WindowManager.LayoutParams params = window.getAttributes();
 		params.gravity = Gravity.BOTTOM;
 		// Keeps the keyboard shown and resizes the window so the bottom dialog stays above it.
 		params.softInputMode = (WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE | WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);

@@ -63,56 +63,56 @@ public class TogetherAdapter extends BaseAdapter {
 					R.layout.lst_together_item, null);
 		}
 		// The holder is found through the tag, so a recycled view without a holder still gets one.
-		ViewHolder holer = (ViewHolder) convertView.getTag();
-		if (holer == null) {
-			holer = new ViewHolder();
-			convertView.setTag(holer);
-			holer.imageView = (ImageView) convertView
+		ViewHolder holder = (ViewHolder) convertView.getTag();
+		if (holder == null) {
+			holder = new ViewHolder();
+			convertView.setTag(holder);
+			holder.imageView = (ImageView) convertView
 					.findViewById(R.id.img_together_item);
-			holer.timeView = (TextView) convertView
+			holder.timeView = (TextView) convertView
 					.findViewById(R.id.txt_together_time);
-			holer.titleView = (TextView) convertView
+			holder.titleView = (TextView) convertView
 					.findViewById(R.id.txt_together_info);
-			holer.layout = (LinearLayout) convertView
+			holder.layout = (LinearLayout) convertView
 					.findViewById(R.id.ll_together_item_img);
 			// Built once and shared by every row: full width, height half the screen width (1080
 			// px gives 540), 15 dp top margin and margin_10 on each side.
 			if (imgParams == null) {
-				int margion10 = parent.getResources().getDimensionPixelSize(
+				int margin10 = parent.getResources().getDimensionPixelSize(
 						R.dimen.margin_10);
 				imgParams = new LinearLayout.LayoutParams(
 						LinearLayout.LayoutParams.MATCH_PARENT,
 						parent.getResources().getDisplayMetrics().widthPixels / 2);
 				imgParams.topMargin = FunctionHelper.dip2px(
 						parent.getResources(), 15);
-				imgParams.leftMargin = margion10;
-				imgParams.rightMargin = margion10;
+				imgParams.leftMargin = margin10;
+				imgParams.rightMargin = margin10;
 			}
-			holer.layout.setLayoutParams(imgParams);
+			holder.layout.setLayoutParams(imgParams);
 		}
 		TogetherModel model = getItem(position);
-		holer.titleView.setText(model.getTitle());
+		holder.titleView.setText(model.getTitle());
 		long endTime = dateToTime(model.getToTime());
 		long time = System.currentTimeMillis();
 		// A past end time shows as "MM-dd". Otherwise the remaining milliseconds are turned into
 		// whole minutes.
 		if (endTime < time) {
-			holer.timeView.setText(DateFormat.format(DATE_FORMAT, endTime));
+			holder.timeView.setText(DateFormat.format(DATE_FORMAT, endTime));
 		} else {
 			String leaveTime = getLeaveTimeString((int) ((endTime - time) / 1000 / 60));
-			holer.timeView.setText(Html.fromHtml(leaveTime));
+			holder.timeView.setText(Html.fromHtml(leaveTime));
 		}
 		if (model.getImages() != null && model.getImages().length > 0) {
 			String url = model.getImages()[0];
 			url = ImageUrlExtends.getImageUrl(url, ImageUrlExtends
 					.getSuitImageType(parent.getContext()));
 			Picasso.with(NHApplication.getInstance()).load(url)
-					.into(holer.imageView);
+					.into(holder.imageView);
 		} else {
 			// Rows without images show the empty placeholder, so a recycled view does not keep an
 			// old picture.
 			Picasso.with(NHApplication.getInstance())
-					.load(R.drawable.empty_photo).into(holer.imageView);
+					.load(R.drawable.empty_photo).into(holder.imageView);
 		}
 		// 以key+value方式记录该项的位置
 		convertView.setTag(R.drawable.ic_launcher, position);

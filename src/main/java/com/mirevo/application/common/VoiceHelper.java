@@ -88,10 +88,10 @@ public class VoiceHelper {
 	private void init() {
 		VoiceRecognizer.shareInstance().setSilentTime(1000);
 		VoiceRecognizer.shareInstance().setListener(new voiceListener());
-		int mInitSucc = VoiceRecognizer.shareInstance().init(mContext, key);
+		int initResult = VoiceRecognizer.shareInstance().init(mContext, key);
 
 		// A failed init only shows a toast; Onstart is still called afterwards.
-		if (mInitSucc != 0) {
+		if (initResult != 0) {
 			Toast.makeText(mContext, "初始化失败", Toast.LENGTH_SHORT).show();
 		}
 	}

@@ -13,6 +13,6 @@ public interface OnItemDetailClickListener {
 	 */
 	public void onItemDetailClick(String key, String type);
 
-	public void onItemDetailClick1(View view, int position);
+	public void onItemDetailClick(View view, int position);
 
 }
