@@ -33,9 +33,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 
-/** Screens of other versions that no tab of this one reaches, each opened with its data. */
+/**
+ * The 微商圈 overview (AllBizFrament), which no tab opens, and the screens it opens, each with its
+ * data.
+ */
 @RunWith(RobolectricTestRunner.class)
-public class OtherVersionScreensTest {
+public class AllBizScreensTest {
 
 	@Before
 	public void setUp() {
