@@ -226,7 +226,6 @@ public class MeFragment extends Fragment implements View.OnClickListener {
 	}
 	
 	private void initData() {
-		SpManager.getShopName(getActivity());
 		String userName = SpManager.getUserName(getActivity());
 		String logo = SpManager.getShopLogo(getActivity()).trim();
 		tvShopName.setText(userName);
@@ -484,7 +483,6 @@ public class MeFragment extends Fragment implements View.OnClickListener {
 			if (result instanceof VersionInfoModel) {
 				final VersionInfoModel versionInfo = (VersionInfoModel) result;
 				String version_server = versionInfo.getVersion();
-				versionInfo.getUrl();
 				String version_local = FunctionHelper.GetAppVersion(getActivity());
 
 				String msg = MessageFormat.format(

@@ -454,7 +454,6 @@ public class ShopItemsActivity extends FragmentActivity implements View.OnClickL
                     case LOAD_DATA:
                         File shopInfoCache = CacheDirUtil.getCache(getApplicationContext(), "shop_info"
                                 + mUserID);
-                        shopInfoCache.exists();
                         return ShopSetAPI.getShopCustomInfoByUserID(mContext, mUserID);
                     case APPLYAGENT:
                         AgentAPI.applyAgent(mContext, mUserID, "");

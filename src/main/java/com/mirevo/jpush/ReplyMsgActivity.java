@@ -76,7 +76,6 @@ public class ReplyMsgActivity extends BaseLeftBackActivity {
 			@Override
 			public void onClick(View v) {
 				dialog.dismiss();
-				v.getId();
 			}
 		};
 		dialog.findViewById(R.id.iv_cancel_comment).setOnClickListener(

@@ -77,8 +77,7 @@ public class AgentsAdapter extends MyBaseAdapter<ActivityModel> {
 		} else {
 			holder.tvTime.setText(FunctionHelper.getFriendlyTime(item.getCreateTime()));
 		}
-        holder.tvCommentCount.setText(new StringBuilder()
-		.append(item.getCommentCount()).toString());
+        holder.tvCommentCount.setText(String.valueOf(item.getCommentCount()));
         
         // images are shown in reverse order
         String[] showImgs = new String[item.getImages().length];

@@ -106,7 +106,6 @@ public class ClassAndStyleDao {
 				int id = cursor.getInt(cursor.getColumnIndex("styleid"));
 				String name = cursor.getString(cursor
 						.getColumnIndex("stylename"));
-				cursor.getInt(cursor.getColumnIndex("classid"));
 				item.setStyleName(name);
 				item.setStyleID(id);
 				item.setIshot(cursor.getInt(cursor.getColumnIndex("ishot")));
